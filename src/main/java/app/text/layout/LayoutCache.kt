@@ -1,0 +1,49 @@
+package app.text.layout
+
+import app.math.render.RenderContext
+import mathnode.MathNode
+
+class LayoutCache(private val maxSize: Int = DEFAULT_CAPACITY) {
+    private val nodeCache = LruCache<CacheKey, LayoutBox>(maxSize)
+    private val fallbackCache = LruCache<Any, LayoutBox>(maxSize / 4)
+    private var hits = 0
+    private var misses = 0
+
+    fun lookup(
+        node: MathNode,
+        context: RenderContext
+    ): LayoutBox? {
+        // Numbering is stripped from the key, so the same node under different numbering shares
+        // one entry. Key equality relies on the node's and the context's equals.
+        val key = CacheKey(node, normalize(context))
+        val result = nodeCache.get(key)
+        if (result != null) {
+            // Only lookups are counted; store never changes hits or misses.
+            hits++
+        } else {
+            misses++
+        }
+        return result
+    }
+
+    fun store(node: MathNode, context: RenderContext, box: LayoutBox) {
+        nodeCache.put(CacheKey(node, normalize(context)), box)
+    }
+
+    private fun normalize(context: RenderContext): RenderContext {
+        return if (context.equationNumbering != null) {
+            context.copy(equationNumbering = null)
+        } else {
+            context
+        }
+    }
+
+    private data class CacheKey(
+        val node: MathNode,
+        val context: RenderContext
+    )
+
+    companion object Defaults {
+        const val DEFAULT_CAPACITY = 2048
+    }
+}
