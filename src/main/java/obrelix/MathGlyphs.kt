@@ -1,16 +1,20 @@
 package obrelix
 
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.drawText
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Density
 import app.math.render.LatexFontFamilies
 import app.math.render.RenderContext
-import app.math.render.getColor
+import app.math.render.MathStyles
 import app.text.layout.LayoutBox
-import be.T
-import be.V
-import be.a
-import be.ac
-import bf.q
-import bf.u
-import bl.t
 
 /**
  * Math glyph layout: plain strings, fallback through the size-level fonts,
@@ -19,7 +23,7 @@ import bl.t
 object MathGlyphs {
 
     private data class SizeLevel(
-        val font: (LatexFontFamilies) -> bf.f?,
+        val font: (LatexFontFamilies) -> FontFamily?,
         val bytes: (LatexFontFamilies) -> ByteArray?,
     )
 
@@ -28,11 +32,11 @@ object MathGlyphs {
      * first level that is tall enough.
      */
     private val sizeLevels = listOf(
-        SizeLevel({ it.getMain() }, { it.getMainBytes() }),
-        SizeLevel({ it.getSize1() }, { it.getSize1Bytes() }),
-        SizeLevel({ it.getSize2() }, { it.getSize2Bytes() }),
-        SizeLevel({ it.getSize3() }, { it.getSize3Bytes() }),
-        SizeLevel({ it.getSize4() }, { it.getSize4Bytes() }),
+        SizeLevel({ it.main }, { it.mainBytes }),
+        SizeLevel({ it.size1 }, { it.size1Bytes }),
+        SizeLevel({ it.size2 }, { it.size2Bytes }),
+        SizeLevel({ it.size3 }, { it.size3Bytes }),
+        SizeLevel({ it.size4 }, { it.size4Bytes }),
     )
 
     // ==============================================================================
@@ -56,9 +60,9 @@ object MathGlyphs {
     fun layoutString(
         text: String,
         ctx: RenderContext,
-        measurer: V,
+        measurer: TextMeasurer,
         minHeight: Float,
-        density: bl.c?,
+        density: Density?,
     ): LayoutBox {
         // Empty text returns an empty box before any measuring.
         if (text.isEmpty()) return LayoutBox.empty()
@@ -81,11 +85,11 @@ object MathGlyphs {
         var lastCtx = ctx
         for (level in sizeLevels) {
             val levelFont = level.font(fonts)
-            val upright = q.a.a()
-            // Every level forces an upright style and the u.a.f() weight, which replaces the
+            val upright = FontStyle.Normal
+            // Every level forces an upright style and the normal weight, which replaces the
             // caller's style.
             val levelCtx = ctx.copy(
-                fontWeight = u.a.f(),
+                fontWeight = FontWeight.Normal,
                 fontStyle = upright,
                 fontFamily = levelFont,
             )
@@ -110,7 +114,7 @@ object MathGlyphs {
             resolvedText,
             lastCtx.copy(fontSize = fontSize * scale),
             measurer,
-            bytes = fonts.getSize4Bytes(),
+            bytes = fonts.size4Bytes,
             density = density,
         )
     }
@@ -119,17 +123,17 @@ object MathGlyphs {
     fun layoutStretchy(
         text: String,
         ctx: RenderContext,
-        measurer: V,
+        measurer: TextMeasurer,
         minHeight: Float,
-        density: bl.c?,
+        density: Density?,
     ): LayoutBox? {
         val repeatCount = stretchRepeatCount(text) ?: return null
         val delimiterCtx = FontResolver.resolveStyle(ctx, text, 1f)
         val fonts = ctx.fontFamilies
-        val glyphBox = layoutGlyph(text, delimiterCtx, measurer, fonts?.getMainBytes(), density)
+        val glyphBox = layoutGlyph(text, delimiterCtx, measurer, fonts?.mainBytes, density)
         // The font size is converted to pixels through density when one is given, otherwise
-        // through t.f.
-        val fontSizePx = if (density != null) density.a_(ctx.fontSize) else t.f(ctx.fontSize)
+        // the sp value is taken as pixels.
+        val fontSizePx = if (density != null) with(density) { ctx.fontSize.toPx() } else ctx.fontSize.value
         // Used only without a metrics provider: 4% of the font size, so 20px gives a 0.8px stroke.
         val fallbackSpacing = fontSizePx * 0.04f
         val provider = ctx.mathFontProvider
@@ -149,7 +153,7 @@ object MathGlyphs {
             width = metrics.width,
             height = metrics.height,
             baseline = metrics.height / 2f,
-            drawContent = { canvas, x, y ->
+            draw = { canvas, x, y ->
                 drawStretchSegments(metrics, ctx, canvas, x, y)
             },
         )
@@ -215,59 +219,54 @@ object MathGlyphs {
     fun layoutGlyph(
         text: String,
         ctx: RenderContext,
-        measurer: V,
+        measurer: TextMeasurer,
         bytes: ByteArray? = null,
-        density: bl.c? = null,
+        density: Density? = null,
     ): LayoutBox {
-        val style: ac = getColor(ctx)
-        val annotated: a = a(text)
-        val layoutResult: T = measurer.a(annotated, style)
-        val fontSizePx: Float = if (density != null) density.a_(ctx.fontSize) else t.f(ctx.fontSize)
+        val style: TextStyle = MathStyles.getColor(ctx)
+        val annotated: AnnotatedString = AnnotatedString(text)
+        val layoutResult: TextLayoutResult = measurer.measure(annotated, style)
+        val fontSizePx: Float = if (density != null) with(density) { ctx.fontSize.toPx() } else ctx.fontSize.value
         val baseFontSizePx: Float = fontSizePx
         val glyphMetrics: GlyphMetrics? = if (bytes != null) {
-            val firstBaseline = layoutResult.d()
-            val fontWeight: u? = ctx.fontWeight
+            val firstBaseline = layoutResult.firstBaseline
+            val fontWeight: FontWeight? = ctx.fontWeight
             // Weight 400 is used when the context has no weight.
-            val weight: Int = if (fontWeight != null) fontWeight.a() else 400
-            GlyphMeasurer.measure(text, baseFontSizePx, bytes, firstBaseline, weight)
+            val weight: Int = if (fontWeight != null) fontWeight.weight else 400
+            GlyphResolver.resolve(text, baseFontSizePx, bytes, firstBaseline, weight)
         } else {
             null
         }
         val metrics: GlyphMetrics? = glyphMetrics
         val shift: Float = if (metrics != null) metrics.shift else 0f
-        val size: Long = layoutResult.c()
-        // The size packs the width in the high 32 bits and the height in the low 32 bits.
-        val width: Float = (size shr 32).toFloat()
-        val height: Float = if (metrics != null) metrics.height else (layoutResult.c() and 0xffffffffL).toInt().toFloat()
+        val width: Float = layoutResult.size.width.toFloat()
+        val height: Float = if (metrics != null) metrics.height else layoutResult.size.height.toFloat()
         // With font bytes, the baseline comes from the glyph depth rather than the measured
         // baseline.
-        val baseline: Float = if (metrics != null) metrics.depth else layoutResult.d()
-        // Text is drawn raised by shift. x and y are packed as raw float bits into one Long.
-        val lambdaVal: (aC.f, Float, Float) -> Unit = { canvas, x, y ->
-            canvas.a(
+        val baseline: Float = if (metrics != null) metrics.depth else layoutResult.firstBaseline
+        // Text is drawn raised by shift.
+        val lambdaVal: (DrawScope, Float, Float) -> Unit = { canvas, x, y ->
+            canvas.drawText(
                 layoutResult,
-                topLeft = az.e.e((x.toRawBits().toLong() shl 32) or ((y - shift).toRawBits().toLong() and 0xffffffffL)),
+                topLeft = Offset(x, y - shift),
             )
         }
-        return LayoutBox(width, height, baseline, drawContent = lambdaVal)
+        return LayoutBox(width, height, baseline, draw = lambdaVal)
     }
 
     private fun drawStretchSegments(
         metrics: StretchMetrics,
         ctx: RenderContext,
-        canvas: aC.f,
+        canvas: DrawScope,
         x: Float,
         y: Float,
     ) {
         // Each offset gets one stroke from y down to y plus the height, in the context color.
         metrics.offsets.forEach { xOffset ->
-            canvas.a(
+            canvas.drawLine(
                 color = ctx.color,
-                start = az.e.e(((x + xOffset).toRawBits().toLong() shl 32) or (y.toRawBits().toLong() and 0xffffffffL)),
-                end = az.e.e(
-                    ((x + xOffset).toRawBits().toLong() shl 32) or
-                        ((y + metrics.height).toRawBits().toLong() and 0xffffffffL)
-                ),
+                start = Offset(x + xOffset, y),
+                end = Offset(x + xOffset, y + metrics.height),
                 strokeWidth = metrics.thickness,
             )
         }

@@ -15,12 +15,12 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import app.text.layout.LayoutBox
 import math.metrics.FontMetrics
-import node.MathNode
-import node.MathNode.GroupNode2
-import node.MathNode.ScriptNode
-import node.MathNode.ScriptNode.ScriptKind
-import node.MathNode.SpaceNode
-import node.MathNode.SymbolNode
+import app.math.node.MathNode
+import app.math.node.MathNode.GroupNode2
+import app.math.node.MathNode.ScriptNode
+import app.math.node.MathNode.ScriptNode.ScriptKind
+import app.math.node.MathNode.SpaceNode
+import app.math.node.MathNode.SymbolNode
 import app.math.render.MathStyles
 import app.math.render.RenderContext
 import kotlin.math.max
@@ -33,7 +33,7 @@ class AccentLayout : NodeLayout {
         ScriptNode::class
     )
 
-    override fun getNodeTypes(): Set<KClass<out MathNode>> = supportedNodeTypes
+    override val nodeTypes: Set<KClass<out MathNode>> get() = supportedNodeTypes
 
     override fun layout(
         node: MathNode,
@@ -110,7 +110,7 @@ class AccentLayout : NodeLayout {
         val emPx = with(density) { rc.fontSize.toPx() }
         // Vertical metrics come from the first character and are em-relative; both are scaled by
         // the font size in pixels.
-        val charMetrics = FontMetrics.verticalMetrics(accentChar.first())
+        val charMetrics = FontMetrics.verticalMetrics(accentChar.first().code)
         val accentHeight = emPx * charMetrics.height
         val accentDepth = emPx * charMetrics.depth
 
@@ -158,12 +158,12 @@ class AccentLayout : NodeLayout {
         // With no font provider this falls back to 0.431 em, for example 8.62 px at a 20 px em.
         // The width passed to the placer is this value, not the measured glyph width.
         val accentWidthVal = rc.mathFontProvider?.getAccentWidth(emPx) ?: (emPx * 0.431f)
-        val accentPlacement = AccentPlacer.place(
-            baseBaseline = base.baseline,
+        val accentPlacement = place(
+            baseHeight = base.baseline,
             baseDepth = base.height - base.baseline,
             accentHeight = accentHeight,
-            accentDepth = accentDepth,
-            accentWidth = accentWidthVal
+            gap = accentDepth,
+            accentBaseHeight = accentWidthVal
         )
 
         // The accent is drawn before the base, so the base paints over any overlap.

@@ -1,21 +1,21 @@
 package accent.layout
 
+import androidx.compose.ui.graphics.Color
 import app.math.render.MathStyles
 import app.math.render.RenderContext
 import app.text.layout.LayoutBox
-import ast.MathNode
-import ast.MathNode.ExtensibleArrow
-import ast.MathNode.ExtensibleArrow.ArrowKind
-import drawing.Canvas
-import drawing.SolidStroke
-import geometry.Offset
-import graphics.Path
-import graphics.PathFactory
+import app.math.node.MathNode
+import app.math.node.MathNode.ExtensibleArrow
+import app.math.node.MathNode.ExtensibleArrow.ArrowKind
+import androidx.compose.ui.graphics.drawscope.DrawScope as Canvas
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Path
 import kotlin.reflect.KClass
 import obrelix.BaselineOffset
-import measure.LayoutContext
-import unit.Density
-import unit.Dp
+import androidx.compose.ui.text.TextMeasurer as LayoutContext
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.Dp
 
 /**
  * Renders extensible arrows (\xrightarrow, \xleftarrow, harpoons, double arrows, etc.).
@@ -50,17 +50,17 @@ class ArrowRenderer : NodeLayout {
         val aboveBox = layoutNodes(listOf(arrow.above), annotationContext)
         val belowBox = arrow.below?.let { layoutNodes(listOf(it), annotationContext) }
 
-        val minLength = density.toPx(Dp(30f))
+        val minLength = with(density) { Dp(30f).toPx() }
         val arrowContentWidth = maxOf(aboveBox.width, belowBox?.width ?: 0f, minLength)
 
-        val arrowPadding = density.toPx(Dp(4f))
+        val arrowPadding = with(density) { Dp(4f).toPx() }
 
-        val lineThickness = density.toPx(Dp(1.5f))
+        val lineThickness = with(density) { Dp(1.5f).toPx() }
         val halfLine = lineThickness / 2f
-        val arrowSize = density.toPx(Dp(5f))
+        val arrowSize = with(density) { Dp(5f).toPx() }
         val totalWidth = arrowContentWidth + arrowPadding * 2
 
-        val emGap = density.spToPx(context.fontSize) * 0.111f
+        val emGap = with(density) { context.fontSize.toPx() } * 0.111f
 
         val baseline = BaselineOffset.compute(density, context, layoutContext)
 
@@ -132,7 +132,7 @@ class ArrowRenderer : NodeLayout {
 
         when (kind) {
             ArrowKind.RIGHT -> {
-                val pHead = PathFactory.create()
+                val pHead = Path()
                 pHead.moveTo(rightX, midY)
                 pHead.lineTo(rightX - arrowSize, midY - halfArrow)
                 pHead.lineTo(rightX - arrowSize, midY + halfArrow)
@@ -140,7 +140,7 @@ class ArrowRenderer : NodeLayout {
                 filledPaths.add(pHead)
             }
             ArrowKind.LEFT -> {
-                val pHead = PathFactory.create()
+                val pHead = Path()
                 pHead.moveTo(leftX, midY)
                 pHead.lineTo(leftX + arrowSize, midY - halfArrow)
                 pHead.lineTo(leftX + arrowSize, midY + halfArrow)
@@ -148,14 +148,14 @@ class ArrowRenderer : NodeLayout {
                 filledPaths.add(pHead)
             }
             ArrowKind.BOTH -> {
-                val pRight = PathFactory.create()
+                val pRight = Path()
                 pRight.moveTo(rightX, midY)
                 pRight.lineTo(rightX - arrowSize, midY - halfArrow)
                 pRight.lineTo(rightX - arrowSize, midY + halfArrow)
                 pRight.close()
                 filledPaths.add(pRight)
 
-                val pLeft = PathFactory.create()
+                val pLeft = Path()
                 pLeft.moveTo(leftX, midY)
                 pLeft.lineTo(leftX + arrowSize, midY - halfArrow)
                 pLeft.lineTo(leftX + arrowSize, midY + halfArrow)
@@ -163,7 +163,7 @@ class ArrowRenderer : NodeLayout {
                 filledPaths.add(pLeft)
             }
             ArrowKind.RIGHT_HARPOON -> {
-                val pHead = PathFactory.create()
+                val pHead = Path()
                 pHead.moveTo(rightX, midY)
                 pHead.lineTo(rightX - arrowSize, midY - halfArrow)
                 pHead.lineTo(rightX - arrowSize, midY + halfArrow)
@@ -171,7 +171,7 @@ class ArrowRenderer : NodeLayout {
                 filledPaths.add(pHead)
 
                 val tail = arrowSize * 0.6f
-                val curve = PathFactory.create()
+                val curve = Path()
                 curve.moveTo(leftX, midY)
                 curve.cubicTo(
                     leftX, midY + tail,
@@ -181,7 +181,7 @@ class ArrowRenderer : NodeLayout {
                 strokePaths.add(curve)
             }
             ArrowKind.LEFT_HARPOON -> {
-                val pHead = PathFactory.create()
+                val pHead = Path()
                 pHead.moveTo(leftX, midY)
                 pHead.lineTo(leftX + arrowSize, midY - halfArrow)
                 pHead.lineTo(leftX + arrowSize, midY + halfArrow)
@@ -189,7 +189,7 @@ class ArrowRenderer : NodeLayout {
                 filledPaths.add(pHead)
 
                 val tail = arrowSize * 0.6f
-                val curve = PathFactory.create()
+                val curve = Path()
                 curve.moveTo(rightX, midY)
                 curve.cubicTo(
                     rightX, midY + tail,
@@ -198,46 +198,46 @@ class ArrowRenderer : NodeLayout {
                 )
                 strokePaths.add(curve)
             }
-            ArrowKind.LEFT_DOUBLE -> {
+            ArrowKind.RIGHT_DOUBLE -> {
                 val gap = arrowSize * 0.25f
                 val topY = midY - gap
                 val bottomY = midY + gap
 
-                val pHead = PathFactory.create()
+                val pHead = Path()
                 pHead.moveTo(rightX, midY)
                 pHead.lineTo(rightX - arrowSize, midY - arrowSize / 2f)
                 pHead.lineTo(rightX - arrowSize, midY + arrowSize / 2f)
                 pHead.close()
                 filledPaths.add(pHead)
 
-                val pTop = PathFactory.create()
+                val pTop = Path()
                 pTop.moveTo(leftX, topY)
                 pTop.lineTo(rightX - arrowSize * 0.5f, topY)
                 strokePaths.add(pTop)
 
-                val pBottom = PathFactory.create()
+                val pBottom = Path()
                 pBottom.moveTo(leftX, bottomY)
                 pBottom.lineTo(rightX - arrowSize * 0.5f, bottomY)
                 strokePaths.add(pBottom)
             }
-            ArrowKind.RIGHT_DOUBLE -> {
+            ArrowKind.LEFT_DOUBLE -> {
                 val gap = arrowSize * 0.25f
                 val topY = midY - gap
                 val bottomY = midY + gap
 
-                val pHead = PathFactory.create()
+                val pHead = Path()
                 pHead.moveTo(leftX, midY)
                 pHead.lineTo(leftX + arrowSize, midY - arrowSize / 2f)
                 pHead.lineTo(leftX + arrowSize, midY + arrowSize / 2f)
                 pHead.close()
                 filledPaths.add(pHead)
 
-                val pTop = PathFactory.create()
+                val pTop = Path()
                 pTop.moveTo(leftX + arrowSize * 0.5f, topY)
                 pTop.lineTo(rightX, topY)
                 strokePaths.add(pTop)
 
-                val pBottom = PathFactory.create()
+                val pBottom = Path()
                 pBottom.moveTo(leftX + arrowSize * 0.5f, bottomY)
                 pBottom.lineTo(rightX, bottomY)
                 strokePaths.add(pBottom)
@@ -247,39 +247,39 @@ class ArrowRenderer : NodeLayout {
                 val topY = midY - gap
                 val bottomY = midY + gap
 
-                val pRight = PathFactory.create()
+                val pRight = Path()
                 pRight.moveTo(rightX, midY)
                 pRight.lineTo(rightX - arrowSize, midY - arrowSize / 2f)
                 pRight.lineTo(rightX - arrowSize, midY + arrowSize / 2f)
                 pRight.close()
                 filledPaths.add(pRight)
 
-                val pLeft = PathFactory.create()
+                val pLeft = Path()
                 pLeft.moveTo(leftX, midY)
                 pLeft.lineTo(leftX + arrowSize, midY - arrowSize / 2f)
                 pLeft.lineTo(leftX + arrowSize, midY + arrowSize / 2f)
                 pLeft.close()
                 filledPaths.add(pLeft)
 
-                val pTop = PathFactory.create()
+                val pTop = Path()
                 pTop.moveTo(leftX + arrowSize * 0.5f, topY)
                 pTop.lineTo(rightX - arrowSize * 0.5f, topY)
                 strokePaths.add(pTop)
 
-                val pBottom = PathFactory.create()
+                val pBottom = Path()
                 pBottom.moveTo(leftX + arrowSize * 0.5f, bottomY)
                 pBottom.lineTo(rightX - arrowSize * 0.5f, bottomY)
                 strokePaths.add(pBottom)
             }
             ArrowKind.MAPS_TO -> {
-                val pHead = PathFactory.create()
+                val pHead = Path()
                 pHead.moveTo(rightX, midY)
                 pHead.lineTo(rightX - arrowSize, midY - halfArrow)
                 pHead.lineTo(rightX - arrowSize, midY + halfArrow)
                 pHead.close()
                 filledPaths.add(pHead)
 
-                val bar = PathFactory.create()
+                val bar = Path()
                 bar.moveTo(leftX, midY - halfArrow)
                 bar.lineTo(leftX, midY + halfArrow)
                 strokePaths.add(bar)
@@ -289,12 +289,12 @@ class ArrowRenderer : NodeLayout {
                 val topY = midY - gap
                 val bottomY = midY + gap
 
-                val pTop = PathFactory.create()
+                val pTop = Path()
                 pTop.moveTo(leftX, topY)
                 pTop.lineTo(rightX, topY)
                 strokePaths.add(pTop)
 
-                val pBottom = PathFactory.create()
+                val pBottom = Path()
                 pBottom.moveTo(leftX, bottomY)
                 pBottom.lineTo(rightX, bottomY)
                 strokePaths.add(pBottom)
@@ -309,7 +309,7 @@ class ArrowRenderer : NodeLayout {
         aboveX: Float,
         aboveY: Float,
         isDouble: Boolean,
-        color: Long,
+        color: Color,
         arrowLeftX: Float,
         midY: Float,
         arrowRightX: Float,
@@ -335,11 +335,9 @@ class ArrowRenderer : NodeLayout {
 
         if (paths.filledPaths.isNotEmpty() || paths.strokePaths.isNotEmpty()) {
             val drawContext = target.drawContext
-            val layerState = drawContext.saveState()
-            drawContext.layer.begin()
+            drawContext.canvas.save()
             try {
-                val pathSink = drawContext.pathSink
-                pathSink.moveTo(offsetX, offsetY)
+                drawContext.transform.translate(offsetX, offsetY)
                 for (path in paths.filledPaths) {
                     target.drawPath(path, color)
                 }
@@ -347,12 +345,11 @@ class ArrowRenderer : NodeLayout {
                     target.drawPath(
                         path,
                         color,
-                        SolidStroke(lineThickness),
+                        style = Stroke(lineThickness),
                     )
                 }
             } finally {
-                drawContext.layer.end()
-                drawContext.restore(layerState)
+                drawContext.canvas.restore()
             }
         }
 

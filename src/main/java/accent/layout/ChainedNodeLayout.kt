@@ -1,14 +1,14 @@
 package accent.layout
 
-import app.graphics.Canvas
-import app.layout.LayoutContext
+import androidx.compose.ui.graphics.drawscope.DrawScope as Canvas
+import androidx.compose.ui.text.TextMeasurer as LayoutContext
 import app.math.render.RenderContext
-import app.math.render.scaleStyle
+import app.math.render.MathStyles
 import app.text.layout.LayoutBox
-import app.units.Density
-import math.node.ChainNode
-import math.node.GroupNode
-import math.node.MathNode
+import androidx.compose.ui.unit.Density
+import app.math.node.MathNode.ChainNode
+import app.math.node.MathNode.GroupNode2
+import app.math.node.MathNode
 import kotlin.reflect.KClass
 
 /**
@@ -18,12 +18,12 @@ class ChainedNodeLayout : NodeLayout {
 
     companion object {
         /**
-         * Strips nested one-child GroupNodes, so Group[Group[x]] becomes x. Empty or multi-child
+         * Strips nested one-child GroupNode2s, so Group[Group[x]] becomes x. Empty or multi-child
          * groups are kept.
          */
         private fun unwrapSingle(node: MathNode): MathNode {
             var current = node
-            while (current is GroupNode && current.children.size == 1) {
+            while (current is GroupNode2 && current.children.size == 1) {
                 current = current.children[0]
             }
             return current
@@ -37,7 +37,7 @@ class ChainedNodeLayout : NodeLayout {
             return when {
                 first == null -> second
                 second == null -> first
-                else -> GroupNode(listOf(first, second))
+                else -> GroupNode2(listOf(first, second))
             }
         }
 
@@ -86,7 +86,7 @@ class ChainedNodeLayout : NodeLayout {
         }
 
         val baseLayout = layoutNodes(listOf(base), context)
-        val scriptContext = context.scaleStyle(0.7f)
+        val scriptContext = MathStyles.scaleBy(context, 0.7f)
 
         val supLayout = sup?.let { layoutNodes(listOf(it), scriptContext) }
         val subLayout = sub?.let { layoutNodes(listOf(it), scriptContext) }
@@ -96,7 +96,7 @@ class ChainedNodeLayout : NodeLayout {
             maxOf(supLayout?.width ?: 0f, subLayout?.width ?: 0f)
         )
 
-        val fontSize = density.toPx(context.fontSize)
+        val fontSize = with(density) { context.fontSize.toPx() }
         val spaceAfter = fontSize * 0.08f
 
         // Layout is a vertical stack: sup, gap, base, gap, sub, each centered in totalWidth. A gap

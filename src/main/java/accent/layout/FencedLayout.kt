@@ -4,7 +4,7 @@ import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.unit.Density
 import app.math.render.RenderContext
 import app.text.layout.LayoutBox
-import ast.MathNode
+import app.math.node.MathNode
 import kotlin.math.max
 import kotlin.reflect.KClass
 
@@ -13,7 +13,7 @@ internal class FencedLayout : NodeLayout {
         MathNode.FencedNode::class
     )
 
-    override fun getNodeTypes(): Set<KClass<out MathNode>> = supportedNodeTypes
+    override val nodeTypes: Set<KClass<out MathNode>> get() = supportedNodeTypes
 
     override fun layout(
         node: MathNode,
@@ -25,7 +25,7 @@ internal class FencedLayout : NodeLayout {
     ): LayoutBox {
         val fn = node as MathNode.FencedNode
         // A fence with hidden delimiters and no body columns takes no space at all.
-        if (fn.hidesDelimiters && fn.body.columns.isEmpty()) {
+        if (fn.hidesDelimiters && fn.body.children.isEmpty()) {
             return LayoutBox(0f, 0f, 0f) { _, _, _ -> }
         }
 

@@ -5,8 +5,8 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import app.math.render.RenderContext
 import app.text.layout.LayoutBox
-import ast.MathNode
-import be.V
+import app.math.node.MathNode
+import androidx.compose.ui.text.TextMeasurer
 import kotlin.reflect.KClass
 
 /**
@@ -22,7 +22,7 @@ class GroupLayout : NodeLayout {
     override fun layout(
         node: MathNode,
         ctx: RenderContext,
-        layoutContext: V,
+        layoutContext: TextMeasurer,
         density: Density,
         layoutNode: (MathNode, RenderContext) -> LayoutBox,
         layoutList: (List<MathNode>, RenderContext) -> LayoutBox,
@@ -40,7 +40,7 @@ class GroupLayout : NodeLayout {
         return LayoutBox(
             width = inner.width,
             height = inner.height,
-            depth = inner.depth,
+            baseline = inner.depth,
         ) { canvas, x, y ->
             inner.draw(canvas, x, y)
 

@@ -1,16 +1,16 @@
 package accent.layout
 
-import app.graphics.Canvas
-import app.layout.LayoutContext
+import androidx.compose.ui.graphics.drawscope.DrawScope as Canvas
+import androidx.compose.ui.text.TextMeasurer as LayoutContext
 import app.math.render.RenderContext
-import app.math.render.scaleStyle
+import app.math.render.MathStyles
 import app.text.layout.LayoutBox
-import app.units.Density
-import app.units.Dp
-import math.node.CrossNode
-import math.node.MathNode
-import math.node.PairListNode
-import math.node.TripleNode
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.Dp
+import app.math.node.MathNode.CrossNode
+import app.math.node.MathNode
+import app.math.node.MathNode.PairListNode
+import app.math.node.MathNode.TripleNode
 import kotlin.reflect.KClass
 
 /**
@@ -54,7 +54,7 @@ class IndexColumnLayout : NodeLayout {
         layoutNode: (MathNode, RenderContext) -> LayoutBox
     ): LayoutBox {
         val baseLayout = layoutNode(node.base, context)
-        val scriptContext = context.scaleStyle(0.7f)
+        val scriptContext = MathStyles.scaleBy(context, 0.7f)
 
         // All four corners use the same 0.7-scaled context, so every corner script is the same
         // size.
@@ -67,7 +67,7 @@ class IndexColumnLayout : NodeLayout {
         val leftWidth = maxOf(tlLayout?.width ?: 0f, blLayout?.width ?: 0f)
         val rightWidth = maxOf(trLayout?.width ?: 0f, brLayout?.width ?: 0f)
 
-        val fontSize = density.toPx(context.fontSize)
+        val fontSize = with(density) { context.fontSize.toPx() }
         // This gap is added on both sides of the base even when a side has no scripts. At 20px it
         // is 1px per side.
         val spaceAfter = fontSize * 0.05f
@@ -121,15 +121,15 @@ class IndexColumnLayout : NodeLayout {
         layoutNode: (MathNode, RenderContext) -> LayoutBox
     ): LayoutBox {
         val baseLayout = layoutNode(node.base, context)
-        val scriptContext = context.scaleStyle(0.7f)
+        val scriptContext = MathStyles.scaleBy(context, 0.7f)
 
         if (node.pairs.isEmpty()) return baseLayout
 
-        val fontSize = density.toPx(context.fontSize)
+        val fontSize = with(density) { context.fontSize.toPx() }
         val mathProvider = context.mathFontProvider
         val supShift = mathProvider?.getLargeWidth(fontSize) ?: (fontSize * 0.363f)
         val subShift = mathProvider?.getSubWidth(fontSize) ?: (fontSize * 0.15f)
-        val spaceAfter = density.toPx(Dp(1f))
+        val spaceAfter = with(density) { Dp(1f).toPx() }
 
         val pairLayouts = node.pairs.map { (isSuper, argNode) ->
             Pair(isSuper, layoutNode(argNode, scriptContext))
@@ -224,13 +224,13 @@ class IndexColumnLayout : NodeLayout {
         layoutNode: (MathNode, RenderContext) -> LayoutBox
     ): LayoutBox {
         val baseLayout = layoutNode(node.base, context)
-        val scriptContext = context.scaleStyle(0.7f)
+        val scriptContext = MathStyles.scaleBy(context, 0.7f)
 
         val upperLayout = node.top?.let { layoutNode(it, scriptContext) }
         val lowerLayout = node.bottom?.let { layoutNode(it, scriptContext) }
 
         val leftWidth = maxOf(upperLayout?.width ?: 0f, lowerLayout?.width ?: 0f)
-        val fontSize = density.toPx(context.fontSize)
+        val fontSize = with(density) { context.fontSize.toPx() }
         val spaceAfter = fontSize * 0.05f
 
         val width = leftWidth + spaceAfter + baseLayout.width

@@ -17,10 +17,10 @@ import app.math.render.RenderContext
 import app.text.layout.LayoutBox
 import math.metrics.FontMetrics
 import math.metrics.FontVariant
-import math.node.MathNode
-import math.node.MathNode.AccentNode
-import math.node.MathNode.GroupNode2
-import math.node.MathNode.OverflowNode
+import app.math.node.MathNode
+import app.math.node.MathNode.AccentNode
+import app.math.node.MathNode.GroupNode2
+import app.math.node.MathNode.OverflowNode
 import obrelix.BaselineOffset
 import obrelix.FontResolver
 import obrelix.GlyphKind
@@ -90,7 +90,7 @@ class MathAccentRenderer : NodeLayout {
 
         // The hint is read only for an integral-like, non-large base in display style.
         val hint = if (italicBase && context.mathStyle == MathStyle.DISPLAY && !largeMo) {
-            context.layoutHints.value
+            context.layoutHints.bigOpHeightHint
         } else {
             null
         }
@@ -145,7 +145,7 @@ class MathAccentRenderer : NodeLayout {
         // Height and depth are multiplied by contentShrink to match the vertical scale applied
         // when drawing. The glyph offset is not scaled.
         val accentHeight = accentMetrics.height * contentShrink
-        val accentGlyphOffset = accentMetrics.offset
+        val accentGlyphOffset = accentMetrics.shift
         val accentDepth = accentMetrics.depth * contentShrink
 
         // Only a large operator with an integral-like base gets italic spacing. That spacing also
@@ -158,7 +158,7 @@ class MathAccentRenderer : NodeLayout {
         val accentBox = LayoutBox(
             width = textWidth + accentItalic,
             height = accentHeight,
-            depth = accentDepth,
+            baseline = accentDepth,
             italic = accentItalic,
             draw = { canvas, x, y -> drawStretchedAccent(contentShrink, accentHeight, contentText, accentGlyphOffset, textWidth, accentMetrics, canvas, x, y) }
         )
@@ -217,7 +217,7 @@ class MathAccentRenderer : NodeLayout {
         )
     }
 
-    private data class LapOverflow(val contentWidth: Float, val lapType: OverflowNode.LapType)
+    private data class LapOverflow(val contentWidth: Float, val alignment: OverflowNode.Alignment)
 
     /**
      * An overflow node counts either directly or as the only child of a GroupNode2. Its children
@@ -231,13 +231,13 @@ class MathAccentRenderer : NodeLayout {
         return when (node) {
             is OverflowNode -> {
                 val box = layoutChildren(node.children, context)
-                LapOverflow(box.width, node.lapType)
+                LapOverflow(box.width, node.alignment)
             }
             is GroupNode2 -> {
                 if (node.children.size == 1 && node.children[0] is OverflowNode) {
                     val child = node.children[0] as OverflowNode
                     val box = layoutChildren(child.children, context)
-                    LapOverflow(box.width, child.lapType)
+                    LapOverflow(box.width, child.alignment)
                 } else {
                     null
                 }
@@ -248,12 +248,12 @@ class MathAccentRenderer : NodeLayout {
 
     private fun lapOffsets(overflow: LapOverflow?, width: Float): Pair<Float, Float> {
         if (overflow == null) return 0f to 0f
-        return when (overflow.lapType) {
-            // width is the anchor x. With anchor 10 and content 6, CENTER spans 7..13, LEFT spans
-            // 4..10 and RIGHT spans 10..16.
-            OverflowNode.LapType.CENTER -> (width - overflow.contentWidth / 2f) to (width + overflow.contentWidth / 2f)
-            OverflowNode.LapType.LEFT -> (width - overflow.contentWidth) to width
-            OverflowNode.LapType.RIGHT -> width to (width + overflow.contentWidth)
+        return when (overflow.alignment) {
+            // width is the anchor x. With anchor 10 and content 6, CENTER spans 7..13, RIGHT (llap)
+            // spans 4..10 and LEFT (rlap) spans 10..16.
+            OverflowNode.Alignment.CENTER -> (width - overflow.contentWidth / 2f) to (width + overflow.contentWidth / 2f)
+            OverflowNode.Alignment.RIGHT -> (width - overflow.contentWidth) to width
+            OverflowNode.Alignment.LEFT -> width to (width + overflow.contentWidth)
         }
     }
 
@@ -373,7 +373,7 @@ class MathAccentRenderer : NodeLayout {
         return LayoutBox(
             width = paddedWidth,
             height = baseBottomY,
-            depth = accentContentY,
+            baseline = accentContentY,
             draw = { canvas, x, y -> drawStackedLayers(accent, accentSkew, accentContentY, accentY, over, accentX, overY, under, under_ic, underY, canvas, x, y) }
         )
     }
@@ -409,7 +409,7 @@ class MathAccentRenderer : NodeLayout {
         val (underStart, underEnd) = lapOffsets(underOverflow, centerX)
         val (overStart, overEnd) = lapOffsets(overOverflow, centerX)
         // Laps may extend left of 0, so everything shifts right by paddedStart. With stackWidth 10
-        // and a LEFT lap of 8, the lap spans -3..5, paddedStart is 3 and the width is 13.
+        // and a RIGHT lap of 8, the lap spans -3..5, paddedStart is 3 and the width is 13.
         val startX = min(0f, min(underStart, overStart))
         val endX = max(stackWidth, max(underEnd, overEnd))
         val paddedStart = if (startX < 0f) -startX else 0f
@@ -426,7 +426,7 @@ class MathAccentRenderer : NodeLayout {
         return LayoutBox(
             width = paddedWidth,
             height = height,
-            depth = accentY + accent.depth,
+            baseline = accentY + accent.depth,
             draw = { canvas, x, y -> drawCenteredLayers(accent, paddedStart, stackWidth, accentY, over, 0f, under, subY, canvas, x, y) }
         )
     }

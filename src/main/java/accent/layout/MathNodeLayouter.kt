@@ -11,9 +11,9 @@ import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.text.drawText
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
-import app.math.ast.MathNode
-import app.math.ast.MathNode.MathEnclose.EnclosureSide
-import app.math.ast.MathNode.MathScripts.ScriptKind
+import app.math.node.MathNode
+import app.math.node.MathNode.MathEnclose.EnclosureSide
+import app.math.node.MathNode.MathScripts.ScriptKind
 import app.math.render.MathStyles
 import app.math.render.RenderContext
 import app.text.layout.LayoutBox
@@ -474,5 +474,5 @@ class MathNodeLayouter : NodeLayout {
 
     // ---- color helper ----
     private fun parseColor(s: String): Color =
-        MathAttributeParser.parseColorValue(s) ?: Color.Black
+        MathAttributeParser.parseColor(s) ?: Color.Black
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.Density
 import app.math.render.MathStyles
 import app.math.render.RenderContext
 import app.text.layout.LayoutBox
-import ast.MathNode
+import app.math.node.MathNode
 import kotlin.reflect.KClass
 
 internal class MatrixLayout : NodeLayout {
@@ -13,7 +13,7 @@ internal class MatrixLayout : NodeLayout {
         MathNode.MatrixNode::class
     )
 
-    override fun getNodeTypes(): Set<KClass<out MathNode>> = supportedNodeTypes
+    override val nodeTypes: Set<KClass<out MathNode>> get() = supportedNodeTypes
 
     override fun layout(
         node: MathNode,

@@ -1,13 +1,13 @@
 package accent.layout
 
-import drawing.Canvas
+import androidx.compose.ui.graphics.drawscope.DrawScope as Canvas
 import app.math.render.MathStyle
 import app.math.render.MathStyles
 import app.math.render.RenderContext
 import app.text.layout.LayoutBox
-import measure.LayoutContext
-import units.Density
-import mathtree.MathNode
+import androidx.compose.ui.text.TextMeasurer as LayoutContext
+import androidx.compose.ui.unit.Density
+import app.math.node.MathNode
 import kotlin.reflect.KClass
 import obrelix.BaselineOffset
 import obrelix.MathGlyphs
@@ -35,7 +35,7 @@ class ParenthesesLayout : NodeLayout {
         val numBox = layoutList(listOf(fraction.numerator), displayCtx)
         val denBox = layoutList(listOf(fraction.denominator), displayCtx)
 
-        val fontSize = density.toPx(ctx.fontSize)
+        val fontSize = with(density) { ctx.fontSize.toPx() }
         val provider = ctx.mathFontProvider
         val mu = provider?.getMediumSpace(fontSize) ?: fontSize * 0.04f
         val isDisplay = ctx.mathStyle == MathStyle.DISPLAY

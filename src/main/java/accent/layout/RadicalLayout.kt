@@ -5,8 +5,8 @@ import androidx.compose.ui.unit.Density
 import app.math.render.MathStyle
 import app.math.render.RenderContext
 import app.text.layout.LayoutBox
-import ast.MathNode
-import be.V
+import app.math.node.MathNode
+import androidx.compose.ui.text.TextMeasurer
 import obrelix.MathGlyphs
 import kotlin.reflect.KClass
 
@@ -23,7 +23,7 @@ class RadicalLayout : NodeLayout {
     override fun layout(
         node: MathNode,
         ctx: RenderContext,
-        layoutContext: V,
+        layoutContext: TextMeasurer,
         density: Density,
         layoutNode: (MathNode, RenderContext) -> LayoutBox,
         layoutList: (List<MathNode>, RenderContext) -> LayoutBox,
@@ -103,7 +103,7 @@ class RadicalLayout : NodeLayout {
         return LayoutBox(
             width = barWidth,
             height = height,
-            depth = depth,
+            baseline = depth,
         ) { canvas, x, y ->
             if (indexBox != null) {
                 indexBox.draw(canvas, x + indexOffsetX, y + indexOffsetYMoved + indexOffsetY)

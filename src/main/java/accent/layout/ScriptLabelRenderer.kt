@@ -4,15 +4,15 @@ import app.math.render.MathStyle
 import app.math.render.MathStyles
 import app.math.render.RenderContext
 import app.text.layout.LayoutBox
-import ast.MathNode
-import ast.MathNode.ScriptedLabel
-import ast.MathNode.ScriptedLabel.ScriptKind
-import drawing.Canvas
-import geometry.Offset
+import app.math.node.MathNode
+import app.math.node.MathNode.ScriptedLabel
+import app.math.node.MathNode.ScriptedLabel.ScriptKind
+import androidx.compose.ui.graphics.drawscope.DrawScope as Canvas
+import androidx.compose.ui.geometry.Offset
 import kotlin.reflect.KClass
 import obrelix.BaselineOffset
-import measure.LayoutContext
-import unit.Density
+import androidx.compose.ui.text.TextMeasurer as LayoutContext
+import androidx.compose.ui.unit.Density
 
 /**
  * Renders scripted labels: a base placed above a script, optionally separated by a line.
@@ -51,7 +51,7 @@ class ScriptLabelRenderer : NodeLayout {
         val baseBox = layoutNodes(listOf(label.base), scriptContext)
         val scriptBox = layoutNodes(listOf(label.script), scriptContext)
 
-        val emSize = density.spToPx(contextForStyle.fontSize)
+        val emSize = with(density) { contextForStyle.fontSize.toPx() }
         val provider = contextForStyle.mathFontProvider
         val hasLine = scriptStyle != ScriptKind.NO_LINE
 

@@ -1,13 +1,13 @@
 package accent.layout
 
-import drawing.Canvas
+import androidx.compose.ui.graphics.drawscope.DrawScope as Canvas
 import app.math.render.RenderContext
 import app.text.layout.LayoutBox
-import measure.LayoutContext
-import fonts.FontStyle
-import fonts.FontWeight
-import units.Density
-import mathtree.MathNode
+import androidx.compose.ui.text.TextMeasurer as LayoutContext
+import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Density
+import app.math.node.MathNode
 import kotlin.reflect.KClass
 import obrelix.BaselineOffset
 import obrelix.FontResolver
@@ -43,7 +43,7 @@ class ScriptLayout : NodeLayout {
         density: Density,
         layoutList: (List<MathNode>, RenderContext) -> LayoutBox
     ): LayoutBox {
-        val fontSize = density.toPx(ctx.fontSize)
+        val fontSize = with(density) { ctx.fontSize.toPx() }
         val baselineShift = BaselineOffset.compute(density, ctx, layoutContext)
 
         val childBox = layoutList(overUnder.children, ctx)
@@ -123,7 +123,7 @@ class ScriptLayout : NodeLayout {
         val ch = textNode.text
         val scaleVal = textNode.scale
 
-        val fontSize = density.toPx(ctx.fontSize)
+        val fontSize = with(density) { ctx.fontSize.toPx() }
         val baselineShift = BaselineOffset.compute(density, ctx, layoutContext)
 
         val direct = MathGlyphs.layoutStretchy(ch, ctx, layoutContext, fontSize * scaleVal, density)
@@ -140,8 +140,8 @@ class ScriptLayout : NodeLayout {
         // Weight and style return to defaults so the glyph does not take the surrounding bold or
         // italic. The family falls back to the context's own when none is found.
         val scaledCtx = ctx.copy(
-            fontWeight = FontWeight.defaultWeight(),
-            fontStyle = FontStyle.defaultValue(),
+            fontWeight = FontWeight.Normal,
+            fontStyle = FontStyle.Normal,
             fontFamily = family ?: ctx.fontFamily
         )
         // Pick the font data for the size step

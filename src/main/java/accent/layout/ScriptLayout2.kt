@@ -3,10 +3,10 @@ package accent.layout
 import androidx.compose.ui.unit.Density
 import app.math.render.MathStyle
 import app.math.render.RenderContext
-import app.math.render.withTextSize
+import app.math.render.MathStyles
 import app.text.layout.LayoutBox
-import ast.MathNode
-import be.V
+import app.math.node.MathNode
+import androidx.compose.ui.text.TextMeasurer
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.reflect.KClass
@@ -29,7 +29,7 @@ class ScriptLayout2 : NodeLayout {
     override fun layout(
         node: MathNode,
         ctx: RenderContext,
-        layoutContext: V,
+        layoutContext: TextMeasurer,
         density: Density,
         layoutNode: (MathNode, RenderContext) -> LayoutBox,
         layoutList: (List<MathNode>, RenderContext) -> LayoutBox,
@@ -67,8 +67,8 @@ class ScriptLayout2 : NodeLayout {
         if (node !is MathNode.ScriptNode) return null
         return when {
             // An alt pair merges only with a SUB script node, a main pair only with a SUP one.
-            !isMain && node.kind == MathNode.ScriptNode.ScriptKind.SUB -> node
-            isMain && node.kind == MathNode.ScriptNode.ScriptKind.SUP -> node
+            !isMain && node.kind == MathNode.ScriptNode.ScriptKind.WideBreveInverted -> node
+            isMain && node.kind == MathNode.ScriptNode.ScriptKind.WideBreve -> node
             else -> null
         }
     }
@@ -82,10 +82,10 @@ class ScriptLayout2 : NodeLayout {
     ): LayoutBox {
         // The script node itself becomes the base; the other element is centred below it for SUB
         // and above it for SUP.
-        val isSub = scriptNode.kind == MathNode.ScriptNode.ScriptKind.SUB
+        val isSub = scriptNode.kind == MathNode.ScriptNode.ScriptKind.WideBreveInverted
 
         val base = layoutNode(scriptNode, ctx)
-        val scriptBox = layoutNode(other, ctx.withTextSize())
+        val scriptBox = layoutNode(other, MathStyles.withTextSize(ctx))
 
         // The gap is 0.08 em, e.g. a 20 px font gives 1.6 px.
         val scriptGap = with(density) { ctx.fontSize.toPx() } * 0.08f
@@ -98,7 +98,7 @@ class ScriptLayout2 : NodeLayout {
             return LayoutBox(
                 width = width,
                 height = height,
-                depth = depth,
+                baseline = depth,
             ) { canvas, x, y ->
                 val baseOffset = (width - base.width) / 2f
                 base.draw(canvas, x + baseOffset, y)
@@ -113,7 +113,7 @@ class ScriptLayout2 : NodeLayout {
             return LayoutBox(
                 width = width,
                 height = height,
-                depth = depth,
+                baseline = depth,
             ) { canvas, x, y ->
                 val superOffset = (width - scriptBox.width) / 2f
                 scriptBox.draw(canvas, x + superOffset, y)
@@ -144,7 +144,7 @@ class ScriptLayout2 : NodeLayout {
             first.first to first.second
         }
 
-        val scriptCtx = ctx.withTextSize()
+        val scriptCtx = MathStyles.withTextSize(ctx)
         val baseBox = layoutNode(inner1, ctx)
         val outerScriptBox = layoutNode(second, scriptCtx)
         val innerScriptBox = layoutNode(inner2, scriptCtx)
@@ -220,7 +220,7 @@ class ScriptLayout2 : NodeLayout {
         return LayoutBox(
             width = totalWidth,
             height = height,
-            depth = depth,
+            baseline = depth,
         ) { canvas, x, y ->
             val baseY = y + depth - baseBox.depth
             baseBox.draw(canvas, x, baseY)
@@ -241,7 +241,7 @@ class ScriptLayout2 : NodeLayout {
         density: Density,
         layoutNode: (MathNode, RenderContext) -> LayoutBox,
     ): LayoutBox {
-        val scriptCtx = ctx.withTextSize()
+        val scriptCtx = MathStyles.withTextSize(ctx)
         val baseBox = layoutNode(base, ctx)
         val scriptBox = layoutNode(script, scriptCtx)
 
@@ -297,7 +297,7 @@ class ScriptLayout2 : NodeLayout {
         return LayoutBox(
             width = totalWidth,
             height = totalHeight,
-            depth = totalDepth,
+            baseline = totalDepth,
         ) { canvas, x, y ->
             val baseY = y + totalDepth - baseBox.depth
             baseBox.draw(canvas, x, baseY)

@@ -1,15 +1,15 @@
 package accent.layout
 
 import app.math.render.RenderContext
-import app.math.render.withStyle
+import app.math.render.MathStyles
 import app.text.layout.LayoutBox
-import ast.MathNode
-import geometry.Offset
-import glyph.MathAxis
+import app.math.node.MathNode
+import androidx.compose.ui.geometry.Offset
+import obrelix.BaselineOffset
 import obrelix.MathGlyphs
-import measure.LayoutContext
-import unit.Density
-import unit.Dp
+import androidx.compose.ui.text.TextMeasurer as LayoutContext
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.Dp
 import kotlin.reflect.KClass
 
 class TableLayout : NodeLayout {
@@ -20,7 +20,7 @@ class TableLayout : NodeLayout {
         RIGHT,
     }
 
-    override fun getNodeTypes(): Set<KClass<out MathNode>> = nodeKinds
+    override val nodeTypes: Set<KClass<out MathNode>> get() = nodeKinds
 
     private fun delimiterText(type: MathNode.Fenced.Delimiter, open: Boolean): String {
         return when (type) {
@@ -51,8 +51,8 @@ class TableLayout : NodeLayout {
 
     private val nodeKinds: Set<KClass<out MathNode>> = setOf(
         MathNode.Fenced::class, MathNode.Array::class, MathNode.Cases::class,
-        MathNode.Stagger::class, MathNode.StaggerBlock::class,
-        MathNode.Sequence::class, MathNode.Align::class,
+        MathNode.AlignNode::class, MathNode.StaggerBlock::class,
+        MathNode.NamedNode::class, MathNode.SectionNode::class,
         MathNode.Block::class, MathNode.Table::class
     )
 
@@ -72,8 +72,8 @@ class TableLayout : NodeLayout {
             }
             is MathNode.Table -> layoutTable(node, ctx, layoutContext, density, layoutNode)
             is MathNode.Cases -> layoutCases(node, ctx, layoutContext, density, layoutNode)
-            is MathNode.Stagger, is MathNode.StaggerBlock -> {
-                val rows = if (node is MathNode.Stagger) node.rows else (node as MathNode.StaggerBlock).rows
+            is MathNode.AlignNode, is MathNode.StaggerBlock -> {
+                val rows = if (node is MathNode.AlignNode) node.rows else (node as MathNode.StaggerBlock).rows
                 // The columns alternate RIGHT/LEFT for the first ten. layoutRows centres any
                 // column past index 9.
                 val staggerAligns = List(10) { i ->
@@ -81,7 +81,7 @@ class TableLayout : NodeLayout {
                 }
                 layoutRows(rows, ctx, layoutContext, density, layoutNode, staggerAligns)
             }
-            is MathNode.Align -> {
+            is MathNode.SectionNode -> {
                 val alignAligns = listOf(
                     Alignment.RIGHT,
                     Alignment.CENTER,
@@ -89,7 +89,7 @@ class TableLayout : NodeLayout {
                 )
                 layoutRows(node.rows, ctx, layoutContext, density, layoutNode, alignAligns)
             }
-            is MathNode.Sequence -> layoutSequence(node, ctx, density, layoutNode)
+            is MathNode.NamedNode -> layoutSequence(node, ctx, density, layoutNode)
             is MathNode.Block -> layoutBlockDrawables(node.children, ctx)
             else -> throw IllegalArgumentException("Unsupported node type: ${node::class.simpleName}")
         }
@@ -113,7 +113,7 @@ class TableLayout : NodeLayout {
         val bodyBox = layoutRows(node.rows, ctx, layoutContext, density, layoutNode, columnAligns)
         if (node.delimiter == MathNode.Fenced.Delimiter.NONE) return bodyBox
 
-        val axisHeight = MathAxis.height(density, ctx, layoutContext)
+        val axisHeight = BaselineOffset.compute(density, ctx, layoutContext)
         val delimiterHeight = delimiterHeight(bodyBox, ctx, density, axisHeight)
 
         val leftGlyphText = delimiterText(node.delimiter, true)
@@ -191,7 +191,7 @@ class TableLayout : NodeLayout {
         val totalWidth = colWidths.sum() + colGap * maxOf(0, colCount - 1)
         val totalHeight = rowHeights.sum() + rowGap * maxOf(0, rowCount - 1)
         val usedAscent = if (preserveFirstBaseline) rowAscents[0]
-        else totalHeight / 2f + MathAxis.height(density, ctx, layoutContext)
+        else totalHeight / 2f + BaselineOffset.compute(density, ctx, layoutContext)
 
         return LayoutBox(totalWidth, totalHeight, usedAscent,) { canvas, x, y ->
             var cy = y
@@ -505,7 +505,7 @@ class TableLayout : NodeLayout {
     ): LayoutBox {
         // dcases lays out its rows in display style
         val bodyCtx = if (node.kind == MathNode.Cases.Kind.DCASES)
-            withStyle(ctx, MathNode.Styled.StyleType.DISPLAY)
+            MathStyles.applyDisplayStyle(ctx, MathNode.DisplayStyle.Display.DISPLAY)
         else ctx
         // Each branch becomes three columns: value, the literal " if ", then condition.
         val caseRows = node.branches.map { (condition, value) ->
@@ -520,7 +520,7 @@ class TableLayout : NodeLayout {
             caseRows, bodyCtx, layoutContext, density, layoutNode, listOf(Alignment.LEFT, Alignment.CENTER, Alignment.LEFT)
         )
         // The axis and delimiter size come from the outer ctx, not the display-style body ctx.
-        val axisHeight = MathAxis.height(density, ctx, layoutContext)
+        val axisHeight = BaselineOffset.compute(density, ctx, layoutContext)
         val delimiterHeight = delimiterHeight(bodyBox, ctx, density, axisHeight)
 
         val isReversed = node.kind == MathNode.Cases.Kind.REVERSED
@@ -560,7 +560,7 @@ class TableLayout : NodeLayout {
     }
 
     private fun layoutSequence(
-        node: MathNode.Sequence,
+        node: MathNode.NamedNode,
         ctx: RenderContext,
         density: Density,
         layoutNode: (MathNode, RenderContext) -> LayoutBox,

@@ -3,8 +3,8 @@ package accent.layout
 import androidx.compose.ui.unit.Density
 import app.math.render.RenderContext
 import app.text.layout.LayoutBox
-import ast.MathNode
-import be.V
+import app.math.node.MathNode
+import androidx.compose.ui.text.TextMeasurer
 import kotlin.reflect.KClass
 
 /**
@@ -24,7 +24,7 @@ class TextLayout : NodeLayout {
     override fun layout(
         node: MathNode,
         ctx: RenderContext,
-        layoutContext: V,
+        layoutContext: TextMeasurer,
         density: Density,
         layoutNode: (MathNode, RenderContext) -> LayoutBox,
         layoutList: (List<MathNode>, RenderContext) -> LayoutBox,

@@ -1,6 +1,6 @@
 package math.metrics
 
-import font.FontFamily
+import androidx.compose.ui.text.font.FontFamily
 
 /**
  * Interface for font and layout metrics.

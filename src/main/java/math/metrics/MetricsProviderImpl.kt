@@ -1,7 +1,7 @@
 package math.metrics
 
 import app.math.render.LatexFontFamilies
-import font.FontFamily
+import androidx.compose.ui.text.font.FontFamily
 
 class MetricsProviderImpl(private val source: LatexFontFamilies) : MetricsProvider {
     /**

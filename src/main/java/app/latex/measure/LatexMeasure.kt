@@ -38,7 +38,7 @@ fun createInlineTextContent(
     val inlineSize = Placeholder(
         width = widthSp,
         height = heightSp,
-        placeholderVerticalAlign = PlaceholderVerticalAlign.Companion.g()
+        placeholderVerticalAlign = PlaceholderVerticalAlign.TextCenter
     )
 
     // 创建Composable渲染组件

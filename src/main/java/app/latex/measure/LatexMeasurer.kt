@@ -7,7 +7,7 @@ import app.math.render.LatexConfig
 import app.math.render.LatexFontFamilies
 import app.math.render.MathStyles
 import app.text.layout.HighlightLayouter
-import ast.MathNode
+import app.math.node.MathNode
 import logging.Log
 import parser.LayoutCache
 

@@ -1,14 +1,17 @@
 package app.math.render
 
-import aA.o_2
-import aA.q
-import be.ac
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.font.FontWeight
 import math.metrics.MetricsProvider
+import math.metrics.FontVariant
 import math.metrics.MetricsProviderFactory
-import math.node.MathNode
+import app.math.node.MathNode
 import obrelix.MathAttributeParser
 
 // Style helpers for manipulating [RenderContext] style state.
+object MathStyles {
 
 // ==============================================================================
 // Build initial RenderContext
@@ -23,8 +26,8 @@ fun buildStyle(
     // Dual themes pick the light or dark colors by the dark flag. Single themes ignore the dark
     // flag.
     val themeColors = selectFont(config.theme, dark)
-    // A theme color equal to o_2.a.m() is replaced by the default dark or light color.
-    val color = if (!o_2.a(themeColors.color, o_2.a.m())) {
+    // A theme color equal to Color.Unspecified is replaced by the default dark or light color.
+    val color = if (themeColors.color != Color.Unspecified) {
         themeColors.color
     } else if (dark) {
         ColorSource.defaultDark.color
@@ -32,7 +35,7 @@ fun buildStyle(
         ColorSource.defaultLight.color
     }
     // The error color depends only on the dark flag, never on the theme.
-    val errorColor = if (dark) q.a(0xFFFF6666) else q.a(0xFFCC0000)
+    val errorColor = if (dark) Color(0xFFFF6666) else Color(0xFFCC0000)
     // A provider passed in by the caller takes precedence. Otherwise one is built from the font
     // families.
     val provider = metricsProvider ?: MetricsProviderFactory.createProvider(fonts)
@@ -44,12 +47,12 @@ fun buildStyle(
         baseFontSize = config.fontSize,
         color = color,
         errorColor = errorColor,
-        fontFamily = fonts.getMain(),
+        fontFamily = fonts.main,
         fontFamilies = fonts,
         isVariantFontFamily = false,
         layoutHints = LayoutHints(
-            maxWidth = if (config.lineBreaking.getEnabled()) config.lineBreaking.getMaxWidth() else null,
-            autoSize = config.lineBreaking.getEnabled(),
+            maxLineWidth = if (config.lineBreaking.enabled) config.lineBreaking.maxWidth else null,
+            lineBreakingEnabled = config.lineBreaking.enabled,
         ),
         mathFontProvider = provider,
     )
@@ -66,7 +69,7 @@ fun selectFont(source: ColorSource, dark: Boolean): LatexThemeColors = when (sou
 
 fun selectFontFor(config: LatexConfig, dark: Boolean): LatexThemeColors = selectFont(config.theme, dark)
 
-fun getColor(ctx: RenderContext): ac = ctx.textStyle
+fun getColor(ctx: RenderContext): TextStyle = ctx.textStyle
 
 // ==============================================================================
 // Font size helpers
@@ -75,22 +78,22 @@ fun getColor(ctx: RenderContext): ac = ctx.textStyle
 fun withTextSize(ctx: RenderContext): RenderContext {
     // The size is rescaled by the ratio of the new style scale to the current one. A ratio of 0.7
     // turns 20 into 14.
-    val style = ctx.mathStyle.getSuperscriptStyle()
+    val style = ctx.mathStyle.superscriptStyle
     // Dividing by the current scale keeps fontSize in step with the style's absolute scale, so a
     // chain of style shifts does not compound.
-    val relativeSize = style.getScale() / ctx.mathStyle.getScale()
+    val relativeSize = style.scale / ctx.mathStyle.scale
     return ctx.copy(mathStyle = style, fontSize = (ctx.fontSize * relativeSize))
 }
 
 fun withDisplaySize(ctx: RenderContext): RenderContext {
-    val style = ctx.mathStyle.getNextStyle()
-    val relativeSize = style.getScale() / ctx.mathStyle.getScale()
+    val style = ctx.mathStyle.nextStyle
+    val relativeSize = style.scale / ctx.mathStyle.scale
     return ctx.copy(mathStyle = style, fontSize = (ctx.fontSize * relativeSize))
 }
 
 fun withScriptSize(ctx: RenderContext): RenderContext {
-    val style = ctx.mathStyle.getScriptStyle()
-    val relativeSize = style.getScale() / ctx.mathStyle.getScale()
+    val style = ctx.mathStyle.scriptStyle
+    val relativeSize = style.scale / ctx.mathStyle.scale
     return ctx.copy(mathStyle = style, fontSize = (ctx.fontSize * relativeSize))
 }
 
@@ -123,81 +126,81 @@ fun applyMathVariant(ctx: RenderContext, variant: MathNode.Styled.Variant): Rend
     val fonts = ctx.fontFamilies
     return when (variant) {
         MathNode.Styled.Variant.BOLD_UPRIGHT -> ctx.copy(
-            fontWeight = bf.u.a.i(),
-            fontStyle = bf.q.a.a(),
-            fontFamily = fonts?.getMain() ?: ctx.fontFamily,
+            fontWeight = FontWeight.Bold,
+            fontStyle = FontStyle.Normal,
+            fontFamily = fonts?.main ?: ctx.fontFamily,
             isVariantFontFamily = false,
         )
 
         // Only the weight changes here. Family, style and the variant flag carry over from the
         // outer context.
         MathNode.Styled.Variant.BOLD -> ctx.copy(
-            fontWeight = bf.u.a.i(),
+            fontWeight = FontWeight.Bold,
         )
 
         MathNode.Styled.Variant.ITALIC -> ctx.copy(
-            fontStyle = bf.q.a.b(),
-            fontFamily = fonts?.getMain() ?: ctx.fontFamily,
+            fontStyle = FontStyle.Italic,
+            fontFamily = fonts?.main ?: ctx.fontFamily,
             isVariantFontFamily = false,
         )
 
         MathNode.Styled.Variant.UPRIGHT -> ctx.copy(
-            fontStyle = bf.q.a.a(),
-            fontFamily = fonts?.getMain() ?: ctx.fontFamily,
+            fontStyle = FontStyle.Normal,
+            fontFamily = fonts?.main ?: ctx.fontFamily,
             isVariantFontFamily = false,
         )
 
         MathNode.Styled.Variant.SANS_SERIF -> ctx.copy(
-            fontFamily = fonts?.getSansSerif() ?: ctx.fontFamily,
+            fontFamily = fonts?.sansSerif ?: ctx.fontFamily,
             isVariantFontFamily = false,
-            fontStyle = bf.q.a.a(),
+            fontStyle = FontStyle.Normal,
         )
 
         MathNode.Styled.Variant.MONOSPACE -> ctx.copy(
-            fontFamily = fonts?.getMonospace() ?: ctx.fontFamily,
+            fontFamily = fonts?.monospace ?: ctx.fontFamily,
             isVariantFontFamily = false,
-            fontStyle = bf.q.a.a(),
+            fontStyle = FontStyle.Normal,
         )
 
         // fontVariant is set even when no AMS font exists. isVariantFontFamily is true only when
         // the AMS font was actually found.
         MathNode.Styled.Variant.BLACKBOARD_BOLD -> {
-            val amsFont = fonts?.getAms()
+            val amsFont = fonts?.ams
             ctx.copy(
-                fontVariant = MathVariant.BLACKBOARD_BOLD,
+                fontVariant = FontVariant.BLACKBOARD_BOLD,
                 fontFamily = amsFont ?: ctx.fontFamily,
                 isVariantFontFamily = amsFont != null,
-                fontStyle = bf.q.a.a(),
+                fontStyle = FontStyle.Normal,
             )
         }
 
         MathNode.Styled.Variant.FRAKTUR -> {
-            val frakturFont = fonts?.getFraktur()
+            val frakturFont = fonts?.fraktur
             ctx.copy(
-                fontVariant = MathVariant.FRAKTUR,
+                fontVariant = FontVariant.FRAKTUR,
                 fontFamily = frakturFont ?: ctx.fontFamily,
                 isVariantFontFamily = frakturFont != null,
-                fontStyle = bf.q.a.a(),
+                fontStyle = FontStyle.Normal,
             )
         }
 
         MathNode.Styled.Variant.SCRIPT -> {
-            val scriptFont = fonts?.getScript()
+            val scriptFont = fonts?.script
             ctx.copy(
-                fontVariant = MathVariant.SCRIPT,
+                fontVariant = FontVariant.SCRIPT,
                 fontFamily = scriptFont ?: ctx.fontFamily,
                 isVariantFontFamily = scriptFont != null,
-                fontStyle = bf.q.a.a(),
+                fontStyle = FontStyle.Normal,
             )
         }
 
         MathNode.Styled.Variant.CALLIGRAPHIC -> {
-            val callFont = fonts?.getCaligraphic()
+            val callFont = fonts?.caligraphic
             ctx.copy(
-                fontVariant = MathVariant.CALLIGRAPHIC,
+                fontVariant = FontVariant.CALLIGRAPHIC,
                 fontFamily = callFont ?: ctx.fontFamily,
                 isVariantFontFamily = callFont != null,
-                fontStyle = bf.q.a.a(),
+                fontStyle = FontStyle.Normal,
             )
         }
     }
@@ -211,7 +214,7 @@ fun applyDisplayStyle(ctx: RenderContext, display: MathNode.DisplayStyle.Display
         MathNode.DisplayStyle.Display.SCRIPT_SCRIPT -> MathStyle.SCRIPT_SCRIPT
     }
     // A switch from a style with scale 1.0 to one with scale 0.5 halves the font size.
-    val relativeSize = style.getScale() / ctx.mathStyle.getScale()
+    val relativeSize = style.scale / ctx.mathStyle.scale
     return ctx.copy(mathStyle = style, fontSize = (ctx.fontSize * relativeSize))
 }
 
@@ -234,6 +237,7 @@ fun applyStyleLevel(ctx: RenderContext, level: MathNode.Sizing.Size): RenderCont
     // outer one instead of compounding. With base 20 and SMALL, the size is 18 before the style
     // scale is applied.
     val absoluteFontSize = ctx.baseFontSize * multiplier
-    val relativeScale = ctx.mathStyle.getScale()
+    val relativeScale = ctx.mathStyle.scale
     return ctx.copy(fontSize = absoluteFontSize * relativeScale)
+}
 }

@@ -6,6 +6,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.TextUnit
+import math.metrics.FontVariant
 import math.metrics.MetricsProvider
 import app.text.layout.NumberingState
 
@@ -22,7 +23,7 @@ data class RenderContext(
 	val fontWeight: FontWeight? = null,
 	val fontStyle: FontStyle? = null,
 	val fontFamily: FontFamily? = null,
-	val fontVariant: MathVariant = MathVariant.NORMAL,
+	val fontVariant: FontVariant = FontVariant.ROMAN,
 	val fontFamilies: LatexFontFamilies? = null,
 	val isVariantFontFamily: Boolean = false,
 	val layoutHints: LayoutHints = LayoutHints(),

@@ -1,6 +1,6 @@
 package app.text.layout
 
-import ast.MathNode
+import app.math.node.MathNode
 
 object EquationNumbering {
     
@@ -90,21 +90,21 @@ object EquationNumbering {
                         }
                     }
                     is MathNode.GroupNode2 -> {
-                        assignNumbers(node.nodes)
+                        assignNumbers(node.children)
                     }
                     is MathNode.DocumentNode -> {
-                        assignNumbers(node.nodes)
+                        assignNumbers(node.children)
                     }
                     is MathNode.OverUnderNode -> {
                         // Recursively check children of OverUnderNode (might contain groups)
-                        assignNumbers(node.limits)
+                        assignNumbers(node.children)
                     }
                     is MathNode.ContainerNode -> {
                         // Containers are transparent to equation numbering flow
                         assignNumbers(node.nodes)
                     }
-                    is MathNode.BlockNode -> {
-                        assignNumbers(node.nodes)
+                    is MathNode.Block -> {
+                        assignNumbers(node.children)
                     }
                     else -> {
                         // Any other node type is searched through its children, so numbered
@@ -206,7 +206,7 @@ object EquationNumbering {
             // stop the search.
             when (node) {
                 is MathNode.LabelNode -> labels.add(node.label)
-                is MathNode.GroupNode2 -> labels.addAll(collectLabels(node.nodes))
+                is MathNode.GroupNode2 -> labels.addAll(collectLabels(node.children))
                 is MathNode.EnvironmentNode -> { /* nested env labels belong to their own numbering */ }
                 is MathNode.AlignmentNode -> { /* nested alignment labels belong to sub-numbering */ }
                 else -> {

@@ -5,8 +5,8 @@ import androidx.compose.ui.unit.Density
 import app.math.render.HighlightRange
 import app.math.render.MathStyle
 import app.math.render.RenderContext
-import obrelix.SpacingRules
-import mathnode.MathNode
+import obrelix.MathSpacing
+import app.math.node.MathNode
 
 internal object HighlightBuilder {
     fun highlightRects(
@@ -41,12 +41,12 @@ internal object HighlightBuilder {
         for (i in 0 until nodes.size - 1) {
             val left = nodes[i]
             val right = nodes[i + 1]
-            if (left is MathNode.UnspacedNode || left is MathNode.UnspacedMarkNode) continue
-            if (right is MathNode.UnspacedNode || right is MathNode.UnspacedMarkNode) continue
-            val leftClass = SpacingRules.atomType(left)
-            val rightClass = SpacingRules.atomType(right)
+            if (left is MathNode.SpacingNode || left is MathNode.LineBreakNode) continue
+            if (right is MathNode.SpacingNode || right is MathNode.LineBreakNode) continue
+            val leftClass = MathSpacing.atomAt(nodes, i)
+            val rightClass = MathSpacing.atomAt(nodes, i + 1)
             // Spacing is scaled by the font size in px, so 0.2 at a 20px font gives a gap of 4.
-            spacingBetween[i] = SpacingRules.spacing(leftClass, rightClass, scriptWrap) * em
+            spacingBetween[i] = MathSpacing.spacing(leftClass, rightClass, scriptWrap) * em
         }
         val positions = FloatArray(nodes.size)
         var cursorX = 0f
@@ -108,18 +108,18 @@ internal object HighlightBuilder {
      */
     private fun matchesText(node: MathNode, pattern: String): Boolean {
         return when (node) {
-            is MathNode.SymbolNode -> node.symbol.contains(pattern)
+            is MathNode.SymbolNode -> node.text.contains(pattern)
             is MathNode.GroupNode2 -> node.children.any { matchesText(it, pattern) }
-            is MathNode.SpaceNode -> node.text.contains(pattern) || node.altText.contains(pattern)
+            is MathNode.SpaceNode -> node.text.contains(pattern) || node.fallbackText.contains(pattern)
             is MathNode.TextNode -> node.text.contains(pattern)
             is MathNode.TextLabelNode -> node.text.contains(pattern)
             is MathNode.ScriptPairNode -> matchesText(node.first, pattern) || matchesText(node.second, pattern)
             is MathNode.ScriptPairAltNode -> matchesText(node.first, pattern) || matchesText(node.second, pattern)
-            is MathNode.ScriptedLabel -> matchesText(node.first, pattern) || matchesText(node.second, pattern)
-            is MathNode.ChildListNode -> node.children.any { matchesText(it, pattern) }
-            is MathNode.ItemListNode -> node.children.any { matchesText(it, pattern) }
-            is MathNode.ContentListNode -> node.children.any { matchesText(it, pattern) }
-            is MathNode.ElementListNode -> node.children.any { matchesText(it, pattern) }
+            is MathNode.ScriptedLabel -> matchesText(node.base, pattern) || matchesText(node.script, pattern)
+            is MathNode.Styled -> node.children.any { matchesText(it, pattern) }
+            is MathNode.StringStyleNode -> node.children.any { matchesText(it, pattern) }
+            is MathNode.OverUnderNode -> node.children.any { matchesText(it, pattern) }
+            is MathNode.Sizing -> node.children.any { matchesText(it, pattern) }
             else -> false
         }
     }

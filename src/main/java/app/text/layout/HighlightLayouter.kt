@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.Density
 import app.math.render.HighlightRange
 import app.math.render.RenderContext
 import obrelix.TrigBaseFontMetrics
-import mathnode.MathNode
+import app.math.node.MathNode
 
 internal object HighlightLayouter {
     fun buildLayout(

@@ -1,11 +1,11 @@
 package app.text.layout
 
-import mathnode.MathNode
+import app.math.node.MathNode
 
-class HitRegionList {
+class HitRegionList : RegionCallback {
     private val regions = ArrayList<HitRegion>()
 
-    fun addRegion(node: MathNode, x: Float, y: Float, width: Float, height: Float, baseline: Float) {
+    override fun addRegion(node: MathNode, x: Float, y: Float, width: Float, height: Float, baseline: Float) {
         regions.add(HitRegion(node, x, y, width, height, baseline))
     }
 

@@ -1,7 +1,8 @@
 package app.text.layout
 
+import androidx.collection.LruCache
 import app.math.render.RenderContext
-import mathnode.MathNode
+import app.math.node.MathNode
 
 class LayoutCache(private val maxSize: Int = DEFAULT_CAPACITY) {
     private val nodeCache = LruCache<CacheKey, LayoutBox>(maxSize)

@@ -3,7 +3,7 @@ package app.text.layout
 import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.unit.Density
 import app.math.render.RenderContext
-import mathnode.MathNode
+import app.math.node.MathNode
 
 internal object NodeLayout {
     fun layoutNodes(
@@ -48,7 +48,7 @@ internal object NodeLayout {
         // so an empty run returns 0.
         for (i in startIndex + 1 until nodes.size) {
             if (nodes[i] is MathNode.AccentNode) break
-            if (nodes[i] is MathNode.UnspacedNode || nodes[i] is MathNode.UnspacedMarkNode) continue
+            if (nodes[i] is MathNode.SpacingNode || nodes[i] is MathNode.LineBreakNode) continue
             val box = infixLayouts[i] ?: continue
             if (box.baseline > top) top = box.baseline
             // For example, height 20 and baseline 14 give a depth of 6.

@@ -17,37 +17,43 @@ import app.math.node.MathNode.EmptyInlineNode
 import app.math.node.MathNode.EmptyLeadingNode
 import app.math.node.MathNode.EmptyTrailingNode
 import app.math.node.MathNode.FencedNode
-import app.math.node.MathNode.FontSizeNode
-import app.math.node.MathNode.GroupNode
+import app.math.node.MathNode.GroupNode2
 import app.math.node.MathNode.HeadingNode
-import app.math.node.MathNode.LabelNode
-import app.math.node.MathNode.LabelledNode
+import app.math.node.MathNode.EnvironmentNode
 import app.math.node.MathNode.LineBreakNode
 import app.math.node.MathNode.OverflowNode
-import app.math.node.MathNode.PhantomNode
+import app.math.node.MathNode.ContainerNode
+import app.math.node.MathNode.NamedNode
 import app.math.node.MathNode.PlaceholderNode
 import app.math.node.MathNode.ScriptsNode
-import app.math.node.MathNode.SizedNode
+import app.math.node.MathNode.SectionNode
+import app.math.node.MathNode.Sizing
+import app.math.node.MathNode.SpaceNode
 import app.math.node.MathNode.SpacingNode
 import app.math.node.MathNode.StringStyleNode
-import app.math.node.MathNode.StyleNode
+import app.math.node.MathNode.Styled
 import app.math.node.MathNode.SymbolNode
-import app.math.node.MathNode.TableNode
-import app.math.node.MathNode.TableRowsNode
+import app.math.node.MathNode.TextLabelNode
 import app.math.node.MathNode.TextStyleNode
-import app.math.node.MathNode.WrapperNode
+import app.math.node.MathNode.AlignmentNode
+import app.math.node.MathNode.AlignNode
+import app.math.node.MathNode.DisplayStyle
 import app.math.render.Direction
 import app.math.render.MathStyle
 import app.math.render.MathStyles
 import app.math.render.RenderContext
-import be.V
+import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.text.AnnotatedString
+import obrelix.BaselineOffset
+import obrelix.FontResolver
 import obrelix.MathAttributeParser
+import obrelix.MathGlyphs
 import obrelix.MathSpacing
 
 public fun layoutElement(
     node: MathNode,
     ctx: RenderContext,
-    layoutContext: V,
+    layoutContext: TextMeasurer,
     density: Density,
     cache: LayoutCache? = null,
 ): LayoutBox {
@@ -81,7 +87,7 @@ public fun layoutElement(
             drawEmptyBlock(canvas, x, y)
         }
 
-        is EmptyInlineNode -> LayoutBox(0f, MathAttributeParser.axisHeight(ctx, density), 0f) { canvas, x, y ->
+        is EmptyInlineNode -> LayoutBox(0f, BaselineOffset.compute(density, ctx, layoutContext), 0f) { canvas, x, y ->
             drawEmptyInline(canvas, x, y)
         }
 
@@ -89,10 +95,10 @@ public fun layoutElement(
             drawEmptyCentered(canvas, x, y)
         }
 
-        is WrapperNode -> layoutList(node.content, ctx, layoutContext, density, cache = cache)
+        is AlignmentNode -> layoutList(node.nodes, ctx, layoutContext, density, cache = cache)
         is HeadingNode -> layoutHeadingNode(node, ctx, layoutContext, density, cache)
-        is GroupNode -> layoutList(node.content, ctx, layoutContext, density, cache = cache)
-        is DocumentNode -> layoutList(node.content, ctx, layoutContext, density, cache = cache)
+        is GroupNode2 -> layoutList(node.children, ctx, layoutContext, density, cache = cache)
+        is DocumentNode -> layoutList(node.children, ctx, layoutContext, density, cache = cache)
         is StringStyleNode -> layoutList(
             node.content,
             MathStyles.withStringSpacing(ctx, node.spacing),
@@ -101,8 +107,8 @@ public fun layoutElement(
             cache = cache,
         )
 
-        is PhantomNode -> layoutList(node.content, ctx, layoutContext, density, cache = cache)
-        is StyleNode -> layoutList(
+        is ContainerNode -> layoutList(node.nodes, ctx, layoutContext, density, cache = cache)
+        is DisplayStyle -> layoutList(
             node.content,
             MathStyles.applyDisplayStyle(ctx, node.style),
             layoutContext,
@@ -110,23 +116,23 @@ public fun layoutElement(
             cache = cache,
         )
 
-        is FontSizeNode -> layoutList(
+        is Sizing -> layoutList(
             node.content,
-            MathStyles.scaleBy(ctx, node.size),
+            MathStyles.applyStyleLevel(ctx, node.size),
             layoutContext,
             density,
             cache = cache,
         )
 
-        is SizedNode -> layoutList(
+        is Styled -> layoutList(
             node.content,
-            MathStyles.scaleBy(ctx, node.size),
+            MathStyles.applyMathVariant(ctx, node.variant),
             layoutContext,
             density,
             cache = cache,
         )
 
-        is LabelledNode -> layoutList(node.content, ctx, layoutContext, density, cache = cache)
+        is EnvironmentNode -> layoutList(node.body, ctx, layoutContext, density, cache = cache)
             .withBracketedText(node, ctx, layoutContext, density)
         is TextStyleNode -> layoutList(
             node.content,
@@ -206,6 +212,32 @@ public fun layoutElement(
             layoutList(node.content, ctx.copy(textDirection = direction), layoutContext, density, cache = cache)
         }
 
+        is SymbolNode -> MathGlyphs.layoutGlyph(
+            FontResolver.resolveText(node.text, ctx.fontFamilies),
+            FontResolver.resolveStyle(ctx, node.text),
+            layoutContext,
+            density = density,
+        )
+
+        // A space is as wide as its text measured in the current style; it draws nothing.
+        is SpaceNode -> {
+            val text = node.text.ifEmpty { node.fallbackText }
+            val width = layoutContext.measure(AnnotatedString(text), MathStyles.getColor(ctx)).size.width
+            LayoutBox(width.toFloat(), 0f, 0f) { canvas, x, y -> drawEmptyPlaceholder(canvas, x, y) }
+        }
+
+        is SpacingNode -> LayoutBox(MathAttributeParser.textWidth(node.width, ctx, density), 0f, 0f) { canvas, x, y ->
+            drawEmptyPlaceholder(canvas, x, y)
+        }
+
+        // Text is upright in the main family, whatever the surrounding math style.
+        is TextLabelNode -> MathGlyphs.layoutGlyph(
+            node.text,
+            ctx.copy(fontFamily = ctx.fontFamilies?.main ?: ctx.fontFamily, fontStyle = FontStyle.Normal),
+            layoutContext,
+            density = density,
+        )
+
         else -> LayoutBox(0f, 0f, 0f) { canvas, x, y ->
             drawEmptyPlaceholder(canvas, x, y)
         }
@@ -217,7 +249,7 @@ public fun layoutElement(
 public fun layoutList(
     nodes: List<MathNode>,
     ctx: RenderContext,
-    layoutContext: V,
+    layoutContext: TextMeasurer,
     density: Density,
     callback: RegionCallback? = null,
     cache: LayoutCache? = null,
@@ -251,12 +283,12 @@ public fun layoutList(
     }
     // In display style, integral nodes are left unmeasured here and handed to NodeLayout.
     val spacingEnabled = ctx.mathStyle == MathStyle.DISPLAY &&
-        nodes.any { it is AccentNode && it.text.contains("int") }
+        nodes.any { it is AccentNode && it.base.contains("int") }
     // Nulls appear only when nothing was prebuilt. After the line-breaking pass every node,
     // integrals included, is already measured and NodeLayout is not used.
     val prepared: List<LayoutBox?> = if (spacingEnabled && prebuilt == null) {
         nodes.map { node ->
-            if (node is AccentNode && node.text.contains("int")) null else layoutElement(node, ctx, layoutContext, density, cache)
+            if (node is AccentNode && node.base.contains("int")) null else layoutElement(node, ctx, layoutContext, density, cache)
         }
     } else {
         prebuilt ?: nodes.map { layoutElement(it, ctx, layoutContext, density, cache) }
@@ -311,7 +343,7 @@ public fun layoutList(
         var x = 0f
         boxes.forEachIndexed { index, box ->
             val y = depth - box.depth
-            callback.onItem(nodes[index], x, y, box.width, box.height, box.depth)
+            callback.addRegion(nodes[index], x, y, box.width, box.height, box.depth)
             x += box.width
             if (index < spacing.size) {
                 x += spacing[index]
@@ -328,7 +360,7 @@ public fun layoutList(
 private fun LayoutBox.withBracketedText(
     node: MathNode,
     ctx: RenderContext,
-    layoutContext: V,
+    layoutContext: TextMeasurer,
     density: Density,
 ): LayoutBox {
     // The box comes back unchanged when numbering is off, the node has no label, the label is not
@@ -341,7 +373,7 @@ private fun LayoutBox.withBracketedText(
     if (node.hasNestedBreak()) {
         return this
     }
-    val open = numbering.open()
+    val open = numbering.nextNumber()
     // The gap is 1.5 times the font size in pixels, for example 32 px gives 48 px.
     val spacing = with(density) { ctx.fontSize.toPx() } * 1.5f
     // The tag is laid out without the cache.
@@ -362,19 +394,19 @@ private fun LayoutBox.withBracketedText(
 
 private fun MathNode.extractText(): String? =
     when (this) {
-        is LabelledNode -> label
-        is TableNode -> label
-        is LabelNode -> label
-        is TableRowsNode -> label
+        is EnvironmentNode -> name
+        is AlignNode -> environmentName
+        is NamedNode -> name
+        is SectionNode -> name
         else -> null
     }
 
 private fun MathNode.hasNestedBreak(): Boolean {
     val children = when (this) {
-        is LabelledNode -> content
-        is TableNode -> rows.flatten()
-        is LabelNode -> content
-        is TableRowsNode -> rows.flatten()
+        is EnvironmentNode -> body
+        is AlignNode -> rows.flatten()
+        is NamedNode -> nodes
+        is SectionNode -> rows.flatten()
         else -> return false
     }
     return containsBreak(children)
@@ -393,7 +425,7 @@ private fun containsBreak(nodes: List<MathNode>): Boolean {
 private fun layoutHeadingNode(
     node: HeadingNode,
     ctx: RenderContext,
-    layoutContext: V,
+    layoutContext: TextMeasurer,
     density: Density,
     cache: LayoutCache?,
 ): LayoutBox {
@@ -408,7 +440,7 @@ private fun layoutHeadingNode(
     }
     val size = ctx.fontSize * scale
     val scaledCtx = if (makeBold) {
-        ctx.copy(fontSize = size, fontWeight = FontWeight.Companion.i(), fontStyle = FontStyle.Companion.a())
+        ctx.copy(fontSize = size, fontWeight = FontWeight.Bold, fontStyle = FontStyle.Normal)
     } else {
         ctx.copy(fontSize = size)
     }
@@ -418,7 +450,7 @@ private fun layoutHeadingNode(
 private fun layoutNodeRows(
     rows: List<List<MathNode>>,
     ctx: RenderContext,
-    layoutContext: V,
+    layoutContext: TextMeasurer,
     density: Density,
     cache: LayoutCache?,
 ): LayoutBox {
@@ -426,7 +458,7 @@ private fun layoutNodeRows(
     val width = rowLayouts.maxOfOrNull { it.width } ?: 0f
     // Rows are stacked from the top with an axis-height gap, and the trailing gap is removed.
     // Heights 10 and 12 with gap 3 give offsets 0 and 13 and height 25.
-    val gap = MathAttributeParser.axisHeight(ctx, density)
+    val gap = BaselineOffset.compute(density, ctx, layoutContext)
     var height = 0f
     val offsets = mutableListOf<Float>()
     rowLayouts.forEach { row ->
@@ -490,7 +522,7 @@ private fun drawDecoratedRun(
     x: Float,
     y: Float,
 ) {
-    canvas.a(ctx.color, Offset(x, y + shift), Size(preWidth, baseWidth))
+    canvas.drawRect(ctx.color, Offset(x, y + shift), Size(preWidth, baseWidth))
 }
 
 private fun drawPairedNodes(
