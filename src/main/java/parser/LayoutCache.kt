@@ -190,7 +190,7 @@ class LayoutCache {
     /** The contents of a `{...}` group. */
     private fun group(): List<MathNode> {
         expect("{")
-        val body = list(setOf("}"))
+        val body = list(GROUP_STOPS) // a stray \end ends the group too, so the error names '}'
         expect("}")
         return body
     }
@@ -647,6 +647,8 @@ class LayoutCache {
 
         /** Tokens that end a list and so cannot start an argument. */
         val CLOSERS = setOf("}", "]", "&", "\\\\", "\\end", "\\right", "\\middle")
+
+        val GROUP_STOPS = setOf("}", "\\end")
 
         val ROW_STOPS = setOf("&", "\\\\", "\\end")
 
