@@ -207,6 +207,7 @@ class JobsTest {
             val config = LatexConfig(fontSize = 30.sp)
             val dims = Latex.measure("x^2", config)
             assertEquals(dims, Latex.measure("x^2", config))
+            assertEquals(dims, Latex.measure("x^2", config, dark = true))
             assertTrue(dims.heightPx > Latex.measure("x^2").heightPx)
             assertTrue(dims.baselinePx > 0f && dims.widthPx > dims.contentWidthPx)
         }

@@ -33,8 +33,8 @@ object Latex {
         found!!
     }
 
-    fun measure(latex: String, config: LatexConfig = LatexConfig()): LatexDimensions =
-        checkNotNull(parts.measurer.measure(latex, config)) { "nothing measured for $latex" }
+    fun measure(latex: String, config: LatexConfig = LatexConfig(), dark: Boolean = false): LatexDimensions =
+        checkNotNull(parts.measurer.measure(latex, config, dark)) { "nothing measured for $latex" }
 
     fun parse(latex: String): MathNode.DocumentNode = LayoutCache().apply { setInput(latex) }.parse()
 

@@ -66,7 +66,8 @@ class ScriptLayout2 : NodeLayout {
     private fun findScriptNode(isMain: Boolean, node: MathNode): MathNode.ScriptNode? {
         if (node !is MathNode.ScriptNode) return null
         return when {
-            // An alt pair merges only with a SUB script node, a main pair only with a SUP one.
+            // An alt pair merges only with an under-brace script node, a main pair only with an
+            // over-brace one.
             !isMain && node.kind == MathNode.ScriptNode.ScriptKind.WideBreveInverted -> node
             isMain && node.kind == MathNode.ScriptNode.ScriptKind.WideBreve -> node
             else -> null
@@ -80,8 +81,8 @@ class ScriptLayout2 : NodeLayout {
         density: Density,
         layoutNode: (MathNode, RenderContext) -> LayoutBox,
     ): LayoutBox {
-        // The script node itself becomes the base; the other element is centred below it for SUB
-        // and above it for SUP.
+        // The script node itself becomes the base; the other element is centred below it for an
+        // under brace and above it for an over brace.
         val isSub = scriptNode.kind == MathNode.ScriptNode.ScriptKind.WideBreveInverted
 
         val base = layoutNode(scriptNode, ctx)

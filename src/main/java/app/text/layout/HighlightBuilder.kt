@@ -36,7 +36,7 @@ internal object HighlightBuilder {
         // Only SCRIPT and SCRIPT_SCRIPT styles request script spacing.
         val scriptWrap = context.mathStyle == MathStyle.SCRIPT || context.mathStyle == MathStyle.SCRIPT_SCRIPT
         // spacingBetween[i] is the gap after node i. The last entry and any pair touching an
-        // unspaced node stay 0.
+        // explicit spacing or a line break stay 0.
         val spacingBetween = FloatArray(nodes.size)
         for (i in 0 until nodes.size - 1) {
             val left = nodes[i]

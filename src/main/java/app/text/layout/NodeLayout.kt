@@ -44,8 +44,8 @@ internal object NodeLayout {
     ): Float {
         var top = 0f
         var bottom = 0f
-        // The scan stops at the first AccentNode and skips unspaced nodes and nodes without a box,
-        // so an empty run returns 0.
+        // The scan stops at the first AccentNode and skips explicit spacing, line breaks and nodes
+        // without a box, so an empty run returns 0.
         for (i in startIndex + 1 until nodes.size) {
             if (nodes[i] is MathNode.AccentNode) break
             if (nodes[i] is MathNode.SpacingNode || nodes[i] is MathNode.LineBreakNode) continue

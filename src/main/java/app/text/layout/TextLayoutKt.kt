@@ -212,12 +212,19 @@ public fun layoutElement(
             layoutList(node.content, ctx.copy(textDirection = direction), layoutContext, density, cache = cache)
         }
 
-        is SymbolNode -> MathGlyphs.layoutGlyph(
-            FontResolver.resolveText(node.text, ctx.fontFamilies),
-            FontResolver.resolveStyle(ctx, node.text),
-            layoutContext,
-            density = density,
-        )
+        is SymbolNode -> {
+            val style = FontResolver.resolveStyle(ctx, node.text)
+            // The box follows the glyph's ink where the families hold the bytes of its font.
+            val fonts = ctx.fontFamilies
+            val bytes = when (style.fontFamily) {
+                null -> null
+                fonts?.math -> fonts.mathBytes
+                fonts?.main -> fonts.mainBytes
+                fonts?.ams -> fonts.amsBytes
+                else -> null
+            }
+            MathGlyphs.layoutGlyph(FontResolver.resolveText(node.text, fonts), style, layoutContext, bytes, density)
+        }
 
         // A space is as wide as its text measured in the current style; it draws nothing.
         is SpaceNode -> {
