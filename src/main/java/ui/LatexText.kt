@@ -22,7 +22,8 @@ import parser.LayoutCache
  * Draws a LaTeX formula.
  *
  * Input that does not parse is logged and draws as an empty formula. When [hitRegionList] is
- * given, it receives the box of every top-level node, relative to the formula's unpadded origin.
+ * given, it is refilled with the box of every top-level node, relative to the formula's unpadded
+ * origin.
  */
 @Composable
 fun LatexText(
@@ -46,6 +47,8 @@ fun LatexText(
         }
     }
     val result = remember(root, config, dark, fonts, highlights, measurer, density) {
+        // The list holds the regions of the layout drawn now, not of earlier ones.
+        hitRegionList?.clear()
         val style = MathStyles.buildStyle(config, dark, fonts)
         HighlightLayouter.buildLayout(root.children, style, measurer, density, highlights, hitRegionList, cache)
     }

@@ -216,12 +216,13 @@ public fun layoutElement(
             val style = FontResolver.resolveStyle(ctx, node.text)
             // The box follows the glyph's ink where the families hold the bytes of its font.
             val fonts = ctx.fontFamilies
-            val bytes = when (style.fontFamily) {
-                null -> null
-                fonts?.math -> fonts.mathBytes
-                fonts?.main -> fonts.mainBytes
-                fonts?.ams -> fonts.amsBytes
-                else -> null
+            val bytes = fonts?.let {
+                when (style.fontFamily) {
+                    it.math -> it.mathBytes
+                    it.main -> it.mainBytes
+                    it.ams -> it.amsBytes
+                    else -> null
+                }
             }
             MathGlyphs.layoutGlyph(FontResolver.resolveText(node.text, fonts), style, layoutContext, bytes, density)
         }
