@@ -1,6 +1,14 @@
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.foundation.text.InlineTextContent
+import androidx.compose.foundation.text.appendInlineContent
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.unit.sp
+import app.latex.measure.LatexMeasurer
+import app.latex.measure.rememberLatexMeasurer
 import app.math.render.ColorSource
 import app.math.render.HighlightRange
 import app.math.render.LatexConfig
@@ -11,6 +19,7 @@ import support.Latex
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 /** One test a job: each formula goes through the parser, the layout and the measurer or LatexText. */
@@ -221,6 +230,34 @@ class JobsTest {
             val patternX = byPattern.inked { it == highlight.toArgb() }.map { it.first }
             assertTrue(indexX.isNotEmpty() && patternX.isNotEmpty())
             assertTrue(indexX.min() > patternX.max())
+        }
+
+        @Test
+        fun `inline content holds the measured formula inside a line of text`() {
+            val latex = """\frac{a}{b}"""
+            lateinit var measurer: LatexMeasurer
+            var content: InlineTextContent? = null
+            var line: TextLayoutResult? = null
+            val picture = Latex.render {
+                measurer = rememberLatexMeasurer()
+                content = measurer.measureInlineContent(latex, LatexConfig())
+                BasicText(
+                    buildAnnotatedString { append("x "); appendInlineContent("formula", latex); append(" x") },
+                    onTextLayout = { line = it },
+                    inlineContent = mapOf("formula" to checkNotNull(content)),
+                )
+            }
+            // At density 1 the placeholder's sp are the measured px.
+            val dims = assertNotNull(measurer.measure(latex))
+            val placeholder = checkNotNull(content).placeholder
+            assertEquals(dims.widthPx, placeholder.width.value, 0.01f)
+            assertEquals(dims.heightPx, placeholder.height.value, 0.01f)
+            // LatexText drew the formula in the placeholder's area, taller than the text beside it.
+            val area = assertNotNull(checkNotNull(line).placeholderRects.single())
+            val (formula, text) = picture.inked().partition { (x, y) -> area.contains(Offset(x + 0.5f, y + 0.5f)) }
+            val span = { ink: List<Pair<Int, Int>> -> ink.maxOf { it.second } - ink.minOf { it.second } }
+            assertTrue(formula.isNotEmpty() && span(formula) > span(text))
+            assertNull(measurer.measureInlineContent(" ", LatexConfig()))
         }
     }
 }

@@ -50,7 +50,10 @@ object Latex {
         config: LatexConfig = LatexConfig(),
         highlights: List<HighlightRange> = emptyList(),
         regions: HitRegionList? = null,
-    ): Picture = Picture(scene(600, 400) { LatexText(latex, config, highlights = highlights, hitRegionList = regions) })
+    ): Picture = render { LatexText(latex, config, highlights = highlights, hitRegionList = regions) }
+
+    /** Renders any [content], as a caller's composition would hold it. */
+    fun render(content: @Composable () -> Unit): Picture = Picture(scene(600, 400, content))
 
     private fun scene(width: Int, height: Int, content: @Composable () -> Unit): Bitmap {
         val scene = ImageComposeScene(width, height, density, content = content)
