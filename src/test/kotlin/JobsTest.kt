@@ -72,6 +72,12 @@ class JobsTest {
         fun `an accent adds height over its base`() {
             assertTrue(height("""\hat{x}""") > height("x"))
             assertTrue(width("""\widehat{xyz}""") >= width("xyz"))
+            // A wide tilde over one letter rises to its middle: no row of it runs the whole width.
+            val tilde = Latex.render("""\widetilde{x}""", LatexConfig(fontSize = 60.sp))
+            val (left, top, right) = tilde.inkBounds()
+            val inRow = { y: Int -> (left..right).count { x -> tilde.argb(x, y) ushr 24 > 0 } }
+            val band = (top until tilde.height).takeWhile { inRow(it) > 0 }
+            assertTrue(band.maxOf(inRow) < (right - left) * 0.8f)
         }
 
         @Test
@@ -114,6 +120,10 @@ class JobsTest {
         fun `an array draws its rules and spans`() {
             assertTrue(ink("""\begin{array}{c|c} a & b \\ \hline c & d \end{array}""") > ink("""\begin{array}{cc} a & b \\ c & d \end{array}"""))
             assertTrue(width("""\begin{array}{cc} \multicolumn{2}{c}{wwwwww} \\ a & b \end{array}""") >= width("wwwwww"))
+            // A span over one column keeps its own alignment: the a starts at the column's left edge.
+            val span = Latex.render("""\begin{array}{c} \multicolumn{1}{l}{a} \\ wwwwwwww \end{array}""")
+            val (left, top, _, bottom) = span.inkBounds()
+            assertTrue(span.inked().filter { it.second < (top + bottom) / 2 }.minOf { it.first } < left + 5)
         }
 
         @Test
@@ -139,6 +149,11 @@ class JobsTest {
             near(width("1"), withRef - numbered)
             val sub = """\begin{subequations} \begin{equation} x \label{p} \end{equation} \begin{equation} y \label{q} \end{equation} \end{subequations}"""
             near(width("""\text{(1b)}"""), width("""$sub \eqref{q}""") - width(sub))
+            // LatexText numbers equal equations one by one: the tenth takes two digits.
+            val ten = """\begin{equation} x \end{equation}""".repeat(10)
+            val config = LatexConfig(fontSize = 10.sp, theme = ColorSource.Single(LatexThemeColors(Color.Blue, Color.Yellow)))
+            val drawn = Latex.render(ten, config).inked { it == Color.Yellow.toArgb() }.maxOf { it.first } + 1
+            assertEquals(Latex.layout(ten, config).totalWidth, drawn.toFloat(), 1f)
         }
     }
 
@@ -230,6 +245,9 @@ class JobsTest {
             val patternX = byPattern.inked { it == highlight.toArgb() }.map { it.first }
             assertTrue(indexX.isNotEmpty() && patternX.isNotEmpty())
             assertTrue(indexX.min() > patternX.max())
+            // Past a numbered equation the rect still lands on the y, right of the number.
+            val afterNumber = Latex.render("""\begin{equation} x \end{equation} y""", highlights = listOf(HighlightRange(highlight, pattern = "y")))
+            assertTrue(afterNumber.inked { it == highlight.toArgb() }.minOf { it.first } > width("""\begin{equation} x \end{equation}"""))
         }
 
         @Test

@@ -340,9 +340,10 @@ class AccentLayout : NodeLayout {
             ScriptKind.WideTilde -> Path().apply {
                 val controlPadding = shapeHeight * 0.25f
                 val apex = 0f + controlPadding
-                // The inset is capped at half the width. At width 10 and shapeHeight 12 the inset
-                // is 5, so each straight run collapses to a point at the middle.
-                val shoulderInset = min(width / 2, shapeHeight)
+                // Each half is two curves, each inset wide, with a straight run between them, so
+                // the inset is capped at a quarter of the width. At width 10 and shapeHeight 12 the
+                // inset is 2.5, so each straight run collapses to a point.
+                val shoulderInset = min(width / 4, shapeHeight)
                 moveTo(0f, shapeHeight)
                 cubicTo(
                     0f, shapeHeight - (shapeHeight - apex) * 0.6f,
@@ -372,7 +373,7 @@ class AccentLayout : NodeLayout {
                 // This mirrors WideTilde vertically: the ends sit at 0, the shoulders at valley,
                 // and the midpoint dips to shapeHeight.
                 val valley = shapeHeight - controlPadding
-                val shoulderInset = min(width / 2, shapeHeight)
+                val shoulderInset = min(width / 4, shapeHeight)
                 moveTo(0f, 0f)
                 cubicTo(
                     0f, 0f + (valley - 0f) * 0.6f,

@@ -37,7 +37,7 @@ class TableLayout : NodeLayout {
     private data class CellInfo(
         val layout: LayoutBox,
         val colSpan: Int,
-        val alignment: Alignment,
+        val alignment: Alignment?,  // a span's own alignment; null takes the column's
         val mcVLines: Set<Int> = emptySet(),  // vertical line positions inside \span
         val mcAlignCount: Int = 1,
     )
@@ -299,7 +299,7 @@ class TableLayout : NodeLayout {
                         CellInfo(box, colSpan = itm.colSpan, alignment = cellAlignment,
                             mcVLines = spanAligns.second, mcAlignCount = spanAligns.first.size)
                     }
-                    else -> CellInfo(layoutNode(itm, ctx), colSpan = 1, alignment = Alignment.CENTER)
+                    else -> CellInfo(layoutNode(itm, ctx), colSpan = 1, alignment = null)
                 }
             }
         }
@@ -433,8 +433,8 @@ class TableLayout : NodeLayout {
                     val cellXEnd = vlineXPositions[endCol - 1] + colWidths[endCol - 1]
                     val spanWidth = cellXEnd - cellXStart
 
-                    // Spanning cells use their own alignment, others the column default from columnAligns
-                    val alignment = if (cell.colSpan > 1) cell.alignment else columnAligns.getOrNull(colIdx) ?: Alignment.CENTER
+                    // Spans, even over one column, use their own alignment, others the column default from columnAligns
+                    val alignment = cell.alignment ?: columnAligns.getOrNull(colIdx) ?: Alignment.CENTER
                     val posX = when (alignment) {
                         Alignment.LEFT -> x + cellXStart
                         Alignment.CENTER -> x + cellXStart + (spanWidth - cell.layout.width) / 2f

@@ -35,8 +35,11 @@ internal object HighlightLayouter {
         val padY = fontSize * 0.1f
         val totalWidth = inner.width + padX * 2
         val totalHeight = inner.height + padY * 2
+        // The highlight boxes are laid out with numbering of their own, so they hold the same
+        // equation numbers, and take the same room, as the boxes drawn.
+        val highlightContext = context.copy(equationNumbering = NumberingState(labelNumbers))
         val rects = if (highlights.isEmpty()) emptyList()
-        else HighlightBuilder.highlightRects(nodes, highlights, context, layoutContext, metrics, inner, cache)
+        else HighlightBuilder.highlightRects(nodes, highlights, highlightContext, layoutContext, metrics, inner, cache)
         return LayoutResult(
             layout = inner,
             paddingX = padX,

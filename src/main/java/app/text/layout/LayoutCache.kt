@@ -14,9 +14,10 @@ class LayoutCache(private val maxSize: Int = DEFAULT_CAPACITY) {
         node: MathNode,
         context: RenderContext
     ): LayoutBox? {
-        // Numbering is stripped from the key, so the same node under different numbering shares
-        // one entry. Key equality relies on the node's and the context's equals.
-        val key = CacheKey(node, normalize(context))
+        // A context that carries numbering has no key, so its boxes, which hold equation and
+        // reference numbers, are never reused. Key equality relies on the node's and the context's
+        // equals.
+        val key = CacheKey(node, normalize(context) ?: return null)
         val result = nodeCache.get(key)
         if (result != null) {
             // Only lookups are counted; store never changes hits or misses.
@@ -28,12 +29,12 @@ class LayoutCache(private val maxSize: Int = DEFAULT_CAPACITY) {
     }
 
     fun store(node: MathNode, context: RenderContext, box: LayoutBox) {
-        nodeCache.put(CacheKey(node, normalize(context)), box)
+        nodeCache.put(CacheKey(node, normalize(context) ?: return), box)
     }
 
-    private fun normalize(context: RenderContext): RenderContext {
+    private fun normalize(context: RenderContext): RenderContext? {
         return if (context.equationNumbering != null) {
-            context.copy(equationNumbering = null)
+            null
         } else {
             context
         }
