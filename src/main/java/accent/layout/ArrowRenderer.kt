@@ -7,13 +7,13 @@ import app.text.layout.LayoutBox
 import app.math.node.MathNode
 import app.math.node.MathNode.ExtensibleArrow
 import app.math.node.MathNode.ExtensibleArrow.ArrowKind
-import androidx.compose.ui.graphics.drawscope.DrawScope as Canvas
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Path
 import kotlin.reflect.KClass
 import obrelix.BaselineOffset
-import androidx.compose.ui.text.TextMeasurer as LayoutContext
+import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 
@@ -39,7 +39,7 @@ class ArrowRenderer : NodeLayout {
     override fun layout(
         node: MathNode,
         context: RenderContext,
-        layoutContext: LayoutContext,
+        layoutContext: TextMeasurer,
         density: Density,
         layoutNode: (MathNode, RenderContext) -> LayoutBox,
         layoutNodes: (List<MathNode>, RenderContext) -> LayoutBox,
@@ -318,7 +318,7 @@ class ArrowRenderer : NodeLayout {
         belowBox: LayoutBox?,
         belowX: Float,
         belowY: Float,
-        target: Canvas,
+        target: DrawScope,
         offsetX: Float,
         offsetY: Float,
     ) {

@@ -1,7 +1,7 @@
 package accent.layout
 
-import androidx.compose.ui.graphics.drawscope.DrawScope as Canvas
-import androidx.compose.ui.text.TextMeasurer as LayoutContext
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.text.TextMeasurer
 import app.math.render.RenderContext
 import app.math.render.MathStyles
 import app.text.layout.LayoutBox
@@ -49,7 +49,7 @@ class ChainedNodeLayout : NodeLayout {
             subLayout: LayoutBox?,
             supY: Float?,
             subY: Float?,
-            canvas: Canvas, x: Float, y: Float
+            canvas: DrawScope, x: Float, y: Float
         ) {
             baseLayout.draw(canvas, x + (maxWidth - baseLayout.width) / 2, y + supOffset)
             supLayout?.let { sup ->
@@ -66,7 +66,7 @@ class ChainedNodeLayout : NodeLayout {
     override fun layout(
         node: MathNode,
         context: RenderContext,
-        layoutContext: LayoutContext,
+        layoutContext: TextMeasurer,
         density: Density,
         layoutNode: (MathNode, RenderContext) -> LayoutBox,
         layoutNodes: (List<MathNode>, RenderContext) -> LayoutBox

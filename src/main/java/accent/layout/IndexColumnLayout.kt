@@ -1,7 +1,7 @@
 package accent.layout
 
-import androidx.compose.ui.graphics.drawscope.DrawScope as Canvas
-import androidx.compose.ui.text.TextMeasurer as LayoutContext
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.text.TextMeasurer
 import app.math.render.RenderContext
 import app.math.render.MathStyles
 import app.text.layout.LayoutBox
@@ -30,7 +30,7 @@ class IndexColumnLayout : NodeLayout {
     override fun layout(
         node: MathNode,
         context: RenderContext,
-        layoutContext: LayoutContext,
+        layoutContext: TextMeasurer,
         density: Density,
         layoutNode: (MathNode, RenderContext) -> LayoutBox,
         layoutNodes: (List<MathNode>, RenderContext) -> LayoutBox
@@ -270,7 +270,7 @@ class IndexColumnLayout : NodeLayout {
             tlLayout: LayoutBox?, blLayout: LayoutBox?,
             trLayout: LayoutBox?, brLayout: LayoutBox?,
             leftWidth: Float, topHeight: Float, supShift: Float, subShift: Float, spaceAfter: Float,
-            canvas: Canvas, x: Float, y: Float
+            canvas: DrawScope, x: Float, y: Float
         ) {
             baseLayout.draw(canvas, x + baseX, y + baseY)
 
@@ -292,7 +292,7 @@ class IndexColumnLayout : NodeLayout {
             baseLayout: LayoutBox, baseX: Float, baseY: Float,
             upperLayout: LayoutBox?, lowerLayout: LayoutBox?,
             leftWidth: Float, topHeight: Float, supShift: Float, subShift: Float,
-            canvas: Canvas, x: Float, y: Float
+            canvas: DrawScope, x: Float, y: Float
         ) {
             baseLayout.draw(canvas, x + baseX, y + baseY)
 
@@ -311,7 +311,7 @@ class IndexColumnLayout : NodeLayout {
             columnPositions: List<Float>,
             supBaselineShift: Float,
             subBaselineShift: Float,
-            canvas: Canvas, x: Float, y: Float
+            canvas: DrawScope, x: Float, y: Float
         ) {
             // The base sits at the left edge with its baseline on the box baseline.
             baseLayout.draw(canvas, x, y + baseY - baseLayout.baseline)

@@ -1,11 +1,11 @@
 package accent.layout
 
-import androidx.compose.ui.graphics.drawscope.DrawScope as Canvas
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import app.math.render.MathStyle
 import app.math.render.MathStyles
 import app.math.render.RenderContext
 import app.text.layout.LayoutBox
-import androidx.compose.ui.text.TextMeasurer as LayoutContext
+import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.unit.Density
 import app.math.node.MathNode
 import kotlin.reflect.KClass
@@ -24,7 +24,7 @@ class ParenthesesLayout : NodeLayout {
     override fun layout(
         node: MathNode,
         ctx: RenderContext,
-        layoutContext: LayoutContext,
+        layoutContext: TextMeasurer,
         density: Density,
         layoutNode: (MathNode, RenderContext) -> LayoutBox,
         layoutList: (List<MathNode>, RenderContext) -> LayoutBox
@@ -85,7 +85,7 @@ class ParenthesesLayout : NodeLayout {
 
         // y is the box top, and every part is shifted so its own baseline lands on y +
         // finalBaseline.
-        fun drawAt(canvas: Canvas, x: Float, y: Float) {
+        fun drawAt(canvas: DrawScope, x: Float, y: Float) {
             leftParen.draw(canvas, x, y + finalBaseline - leftParen.baseline)
             // The narrower row is centred in the maxWidth column between the parens.
             val numXPos = x + leftParen.width + (maxWidth - numBox.width) / 2f

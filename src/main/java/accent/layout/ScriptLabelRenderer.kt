@@ -7,11 +7,11 @@ import app.text.layout.LayoutBox
 import app.math.node.MathNode
 import app.math.node.MathNode.ScriptedLabel
 import app.math.node.MathNode.ScriptedLabel.ScriptKind
-import androidx.compose.ui.graphics.drawscope.DrawScope as Canvas
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.geometry.Offset
 import kotlin.reflect.KClass
 import obrelix.BaselineOffset
-import androidx.compose.ui.text.TextMeasurer as LayoutContext
+import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.unit.Density
 
 /**
@@ -33,7 +33,7 @@ class ScriptLabelRenderer : NodeLayout {
     override fun layout(
         node: MathNode,
         context: RenderContext,
-        layoutContext: LayoutContext,
+        layoutContext: TextMeasurer,
         density: Density,
         layoutNode: (MathNode, RenderContext) -> LayoutBox,
         layoutNodes: (List<MathNode>, RenderContext) -> LayoutBox,
@@ -144,7 +144,7 @@ class ScriptLabelRenderer : NodeLayout {
         lineThickness: Float,
         scriptBox: LayoutBox,
         scriptOffset: Float,
-        target: Canvas,
+        target: DrawScope,
         offsetX: Float,
         offsetY: Float,
     ) {

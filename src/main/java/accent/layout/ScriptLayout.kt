@@ -1,9 +1,9 @@
 package accent.layout
 
-import androidx.compose.ui.graphics.drawscope.DrawScope as Canvas
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import app.math.render.RenderContext
 import app.text.layout.LayoutBox
-import androidx.compose.ui.text.TextMeasurer as LayoutContext
+import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Density
@@ -25,7 +25,7 @@ class ScriptLayout : NodeLayout {
     override fun layout(
         node: MathNode,
         ctx: RenderContext,
-        layoutContext: LayoutContext,
+        layoutContext: TextMeasurer,
         density: Density,
         layoutNode: (MathNode, RenderContext) -> LayoutBox,
         layoutList: (List<MathNode>, RenderContext) -> LayoutBox
@@ -39,7 +39,7 @@ class ScriptLayout : NodeLayout {
     private fun layoutOverUnder(
         overUnder: MathNode.OverUnderNode,
         ctx: RenderContext,
-        layoutContext: LayoutContext,
+        layoutContext: TextMeasurer,
         density: Density,
         layoutList: (List<MathNode>, RenderContext) -> LayoutBox
     ): LayoutBox {
@@ -107,7 +107,7 @@ class ScriptLayout : NodeLayout {
         // the delimiters.
         val resHeight = resBaseline + maxOf(aboveBaseline, maxOf(leftBelow, rightBelow))
 
-        fun draw(canvas: Canvas, x: Float, y: Float) {
+        fun draw(canvas: DrawScope, x: Float, y: Float) {
             drawRow(leftBox, resBaseline, contentBox, rightBox, canvas, x, y)
         }
 
@@ -117,7 +117,7 @@ class ScriptLayout : NodeLayout {
     private fun layoutGlyph(
         textNode: MathNode.TextNode,
         ctx: RenderContext,
-        layoutContext: LayoutContext,
+        layoutContext: TextMeasurer,
         density: Density
     ): LayoutBox {
         val ch = textNode.text
@@ -169,7 +169,7 @@ class ScriptLayout : NodeLayout {
         baseline: Float,
         mid: LayoutBox,
         right: LayoutBox?,
-        canvas: Canvas,
+        canvas: DrawScope,
         x: Float,
         y: Float
     ) {

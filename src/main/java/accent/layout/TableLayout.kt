@@ -7,7 +7,7 @@ import app.math.node.MathNode
 import androidx.compose.ui.geometry.Offset
 import obrelix.BaselineOffset
 import obrelix.MathGlyphs
-import androidx.compose.ui.text.TextMeasurer as LayoutContext
+import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import kotlin.reflect.KClass
@@ -59,7 +59,7 @@ class TableLayout : NodeLayout {
     override fun layout(
         node: MathNode,
         ctx: RenderContext,
-        layoutContext: LayoutContext,
+        layoutContext: TextMeasurer,
         density: Density,
         layoutNode: (MathNode, RenderContext) -> LayoutBox,
         layoutBlockDrawables: (List<MathNode>, RenderContext) -> LayoutBox,
@@ -98,7 +98,7 @@ class TableLayout : NodeLayout {
     private fun layoutFenced(
         node: MathNode.Fenced,
         ctx: RenderContext,
-        layoutContext: LayoutContext,
+        layoutContext: TextMeasurer,
         density: Density,
         layoutNode: (MathNode, RenderContext) -> LayoutBox,
     ): LayoutBox {
@@ -154,7 +154,7 @@ class TableLayout : NodeLayout {
     private fun layoutRows(
         rows: List<List<MathNode>>,
         ctx: RenderContext,
-        layoutContext: LayoutContext,
+        layoutContext: TextMeasurer,
         density: Density,
         layoutNode: (MathNode, RenderContext) -> LayoutBox,
         columnAligns: List<Alignment>? = null,
@@ -254,7 +254,7 @@ class TableLayout : NodeLayout {
     private fun layoutTable(
         node: MathNode.Table,
         ctx: RenderContext,
-        layoutContext: LayoutContext,
+        layoutContext: TextMeasurer,
         density: Density,
         layoutNode: (MathNode, RenderContext) -> LayoutBox,
     ): LayoutBox {
@@ -499,7 +499,7 @@ class TableLayout : NodeLayout {
     private fun layoutCases(
         node: MathNode.Cases,
         ctx: RenderContext,
-        layoutContext: LayoutContext,
+        layoutContext: TextMeasurer,
         density: Density,
         layoutNode: (MathNode, RenderContext) -> LayoutBox,
     ): LayoutBox {
