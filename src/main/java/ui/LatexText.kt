@@ -12,7 +12,7 @@ import app.math.node.MathNode
 import app.math.render.HighlightRange
 import app.math.render.LatexConfig
 import app.math.render.MathStyles
-import app.math.render.rememberParser
+import app.math.render.rememberLatexFonts
 import app.text.layout.HighlightLayouter
 import app.text.layout.HitRegionList
 import logging.Log
@@ -35,7 +35,7 @@ fun LatexText(
 ) {
     val density = LocalDensity.current
     val measurer = rememberTextMeasurer()
-    val fonts = rememberParser()
+    val fonts = rememberLatexFonts()
     val dark = isSystemInDarkTheme()
     val cache = remember { app.text.layout.LayoutCache() }
     val root = remember(latex) {

@@ -13,7 +13,7 @@ import app.math.render.HighlightRange
 import app.math.render.LatexConfig
 import app.math.render.LatexFontFamilies
 import app.math.render.MathStyles
-import app.math.render.rememberParser
+import app.math.render.rememberLatexFonts
 import app.text.layout.HighlightLayouter
 import app.text.layout.HitRegionList
 import app.text.layout.LayoutResult
@@ -29,7 +29,7 @@ object Latex {
 
     private val parts: Parts by lazy {
         var found: Parts? = null
-        scene(1, 1) { found = Parts(rememberLatexMeasurer(), rememberTextMeasurer(), rememberParser()) }
+        scene(1, 1) { found = Parts(rememberLatexMeasurer(), rememberTextMeasurer(), rememberLatexFonts()) }
         found!!
     }
 

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.PlaceholderVerticalAlign
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.Density
 import app.math.render.LatexConfig
-import app.math.render.rememberParser
+import app.math.render.rememberLatexFonts
 import ui.LatexText
 
 /**
@@ -60,11 +60,11 @@ fun createInlineTextContent(
 fun rememberLatexMeasurer(config: LatexConfig = LatexConfig()): LatexMeasurer {
     val density = LocalDensity.current
     val measurer = rememberTextMeasurer()
-    val parser = rememberParser()
-    // A new measurer, with empty caches, is built only when density, text measurer or parser
-    // changes.
-    return remember(density, measurer, parser) {
-        LatexMeasurer(density, measurer, parser)
+    val fonts = rememberLatexFonts()
+    // A new measurer, with empty caches, is built only when density, text measurer or fonts
+    // change.
+    return remember(density, measurer, fonts) {
+        LatexMeasurer(density, measurer, fonts)
     }
 }
 

@@ -30,14 +30,14 @@ import parser.LayoutCache
  **/
 class LatexMeasurer internal constructor(
     private val density: Density,
-    private val typography: TextMeasurer,
-    private val parser: LatexFontFamilies,
+    private val textMeasurer: TextMeasurer,
+    private val fonts: LatexFontFamilies,
 ) {
 
     /**
      * One parser state serves every call; parseLatex resets it before each input.
      */
-    private val layoutCache = LayoutCache()
+    private val parser = LayoutCache()
 
     /**
      * Values may be null because failed measurements are cached too. Lookups therefore use
@@ -83,13 +83,13 @@ class LatexMeasurer internal constructor(
             }
 
             // 2. 构建样式
-            val style = MathStyles.buildStyle(config, darkTheme, parser, null)
+            val style = MathStyles.buildStyle(config, darkTheme, fonts, null)
 
             // 3. 布局计算
             val mathBox = HighlightLayouter.buildLayout(
                 root.children,
                 style,
-                typography,
+                textMeasurer,
                 density
             )
 
@@ -123,9 +123,9 @@ class LatexMeasurer internal constructor(
     private fun parseLatex(latex: String): MathNode.DocumentNode {
         return try {
             // Clears state left over from the previous input before the new one is set.
-            layoutCache.reset()
-            layoutCache.setInput(latex)
-            layoutCache.parse()
+            parser.reset()
+            parser.setInput(latex)
+            parser.parse()
         } catch (e: Exception) {
             Log.error("LatexMeasurer", "解析失败", e)
             MathNode.DocumentNode(emptyList())

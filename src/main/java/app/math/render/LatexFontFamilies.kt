@@ -38,7 +38,7 @@ class LatexFontFamilies(
  * The bundled fonts as [LatexFontFamilies], built once per composition.
  */
 @Composable
-fun rememberParser(): LatexFontFamilies = remember {
+fun rememberLatexFonts(): LatexFontFamilies = remember {
     TrigBaseFontMetrics.ensureLoaded()
     LatexFontFamilies(
         main = family(
