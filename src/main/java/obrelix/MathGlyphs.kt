@@ -223,7 +223,7 @@ object MathGlyphs {
         bytes: ByteArray? = null,
         density: Density? = null,
     ): LayoutBox {
-        val style: TextStyle = MathStyles.getColor(ctx)
+        val style: TextStyle = MathStyles.getTextStyle(ctx)
         val annotated: AnnotatedString = AnnotatedString(text)
         val layoutResult: TextLayoutResult = measurer.measure(annotated, style)
         val fontSizePx: Float = if (density != null) with(density) { ctx.fontSize.toPx() } else ctx.fontSize.value

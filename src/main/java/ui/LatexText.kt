@@ -52,7 +52,7 @@ fun LatexText(
         val style = MathStyles.buildStyle(config, dark, fonts)
         HighlightLayouter.buildLayout(root.children, style, measurer, density, highlights, hitRegionList, cache)
     }
-    val background = MathStyles.selectFont(config.theme, dark).backgroundColor
+    val background = MathStyles.selectThemeColors(config.theme, dark).backgroundColor
     val width = with(density) { result.totalWidth.toDp() }
     val height = with(density) { result.totalHeight.toDp() }
     Canvas(modifier = modifier.size(width, height)) {

@@ -104,7 +104,7 @@ class AccentLayout : NodeLayout {
 
         val paragraph = textMeasurer.measure(
             AnnotatedString(accentChar),
-            MathStyles.getColor(accentRc)
+            MathStyles.getTextStyle(accentRc)
         )
 
         val emPx = with(density) { rc.fontSize.toPx() }

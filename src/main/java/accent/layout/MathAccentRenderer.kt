@@ -67,7 +67,7 @@ class MathAccentRenderer : NodeLayout {
         val accentStyle = styleForAccent(context, plainMo, largeMo)
         val accentText = layoutContext.measure(
             AnnotatedString(accentBase),
-            MathStyles.getColor(accentStyle)
+            MathStyles.getTextStyle(accentStyle)
         )
         val fontData = when {
             plainMo -> context.fontFamilies?.mainBytes
@@ -129,7 +129,7 @@ class MathAccentRenderer : NodeLayout {
         }
         val contentText = layoutContext.measure(
             AnnotatedString(accentBase),
-            MathStyles.getColor(layoutAccentStyle)
+            MathStyles.getTextStyle(layoutAccentStyle)
         )
         val layoutFontSize = with(density) { layoutAccentStyle.fontSize.toPx() }
         val layoutWeight = layoutAccentStyle.fontWeight?.weight ?: 400

@@ -439,7 +439,7 @@ class MathNodeLayouter : NodeLayout {
         val c = if (table.children.isNotEmpty()) {
             layoutListFn(table.children, coloredCtx)
         } else {
-            val contentColor = MathStyles.getColor(coloredCtx)
+            val contentColor = MathStyles.getTextStyle(coloredCtx)
             val textLayout = layoutCtx.measure(AnnotatedString(table.content), contentColor)
             val w = textLayout.size.width.toFloat()
             val h = textLayout.size.height.toFloat()

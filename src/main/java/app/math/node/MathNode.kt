@@ -316,8 +316,8 @@ sealed class MathNode {
         enum class Display { DISPLAY, TEXT, SCRIPT, SCRIPT_SCRIPT }
     }
 
-    /** `\color`, `\textcolor`: [spacing] holds the colour. */
-    data class StringStyleNode(val spacing: String, val content: List<MathNode>) : MathNode() {
+    /** `\color`, `\textcolor` with the [color] they set. */
+    data class StringStyleNode(val color: String, val content: List<MathNode>) : MathNode() {
         override val children: List<MathNode> get() = content
     }
 

@@ -25,7 +25,7 @@ fun buildStyle(
 ): RenderContext {
     // Dual themes pick the light or dark colors by the dark flag. Single themes ignore the dark
     // flag.
-    val themeColors = selectFont(config.theme, dark)
+    val themeColors = selectThemeColors(config.theme, dark)
     // A theme color equal to Color.Unspecified is replaced by the default dark or light color.
     val color = if (themeColors.color != Color.Unspecified) {
         themeColors.color
@@ -62,14 +62,14 @@ fun buildStyle(
 // Theme color selection
 // ==============================================================================
 
-fun selectFont(source: ColorSource, dark: Boolean): LatexThemeColors = when (source) {
+fun selectThemeColors(source: ColorSource, dark: Boolean): LatexThemeColors = when (source) {
     is ColorSource.Dual -> if (dark) source.dark else source.light
     is ColorSource.Single -> source.colors
 }
 
-fun selectFontFor(config: LatexConfig, dark: Boolean): LatexThemeColors = selectFont(config.theme, dark)
+fun selectThemeColorsFor(config: LatexConfig, dark: Boolean): LatexThemeColors = selectThemeColors(config.theme, dark)
 
-fun getColor(ctx: RenderContext): TextStyle = ctx.textStyle
+fun getTextStyle(ctx: RenderContext): TextStyle = ctx.textStyle
 
 // ==============================================================================
 // Font size helpers
@@ -112,7 +112,7 @@ fun scaleRelative(ctx: RenderContext, factor: Float): RenderContext {
 // Node-specific style changes
 // ==============================================================================
 
-fun withStringSpacing(ctx: RenderContext, string: String): RenderContext {
+fun withColor(ctx: RenderContext, string: String): RenderContext {
     // A string that does not parse as a color leaves the context unchanged.
     val color = MathAttributeParser.parseColor(string) ?: return ctx
     return ctx.copy(color = color)

@@ -101,7 +101,7 @@ public fun layoutElement(
         is DocumentNode -> layoutList(node.children, ctx, layoutContext, density, cache = cache)
         is StringStyleNode -> layoutList(
             node.content,
-            MathStyles.withStringSpacing(ctx, node.spacing),
+            MathStyles.withColor(ctx, node.color),
             layoutContext,
             density,
             cache = cache,
@@ -230,7 +230,7 @@ public fun layoutElement(
         // A space is as wide as its text measured in the current style; it draws nothing.
         is SpaceNode -> {
             val text = node.text.ifEmpty { node.fallbackText }
-            val width = layoutContext.measure(AnnotatedString(text), MathStyles.getColor(ctx)).size.width
+            val width = layoutContext.measure(AnnotatedString(text), MathStyles.getTextStyle(ctx)).size.width
             LayoutBox(width.toFloat(), 0f, 0f) { canvas, x, y -> drawEmptyPlaceholder(canvas, x, y) }
         }
 
