@@ -107,7 +107,7 @@ object MathAttributeParser {
      * Splits [nodes] into rows at each top-level line break. There is always at least one row, so
      * an empty list gives one empty row.
      */
-    fun normalize(nodes: List<MathNode>): List<List<MathNode>> {
+    fun splitRows(nodes: List<MathNode>): List<List<MathNode>> {
         val rows = mutableListOf<List<MathNode>>()
         var row = mutableListOf<MathNode>()
         for (node in nodes) {
@@ -123,5 +123,5 @@ object MathAttributeParser {
     }
 
     /** The glyph of a large operator named [base] ("sum" gives ∑); any other name is returned as is. */
-    fun parse(base: String): String = largeOperators[base] ?: base
+    fun operatorGlyph(base: String): String = largeOperators[base] ?: base
 }

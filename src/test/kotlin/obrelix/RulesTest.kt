@@ -52,9 +52,9 @@ class RulesTest {
 
     @Test
     fun `line breaks split the parsed formula into rows`() {
-        val rows = MathAttributeParser.normalize(Latex.parse("""a + b \\ c""").children)
+        val rows = MathAttributeParser.splitRows(Latex.parse("""a + b \\ c""").children)
         assertEquals(listOf(3, 1), rows.map { it.size })
-        assertEquals(1, MathAttributeParser.normalize(emptyList()).size)
+        assertEquals(1, MathAttributeParser.splitRows(emptyList()).size)
     }
 
     @Test

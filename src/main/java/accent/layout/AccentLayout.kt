@@ -38,7 +38,7 @@ class AccentLayout : NodeLayout {
     override fun layout(
         node: MathNode,
         rc: RenderContext,
-        textMeasurer: TextMeasurer,
+        layoutContext: TextMeasurer,
         density: Density,
         layoutNode: (MathNode, RenderContext) -> LayoutBox,
         layoutNodes: (List<MathNode>, RenderContext) -> LayoutBox
@@ -102,7 +102,7 @@ class AccentLayout : NodeLayout {
             fontFamily = mainFont
         )
 
-        val paragraph = textMeasurer.measure(
+        val paragraph = layoutContext.measure(
             AnnotatedString(accentChar),
             MathStyles.getTextStyle(accentRc)
         )
@@ -156,14 +156,14 @@ class AccentLayout : NodeLayout {
         val accentOffsetX = opticalShiftX - leftExtent
 
         // With no font provider this falls back to 0.431 em, for example 8.62 px at a 20 px em.
-        // The width passed to the placer is this value, not the measured glyph width.
-        val accentWidthVal = rc.mathFontProvider?.getAccentWidth(emPx) ?: (emPx * 0.431f)
+        // The placer takes this value as the base height, not the measured glyph width.
+        val accentBaseHeight = rc.mathFontProvider?.getAccentWidth(emPx) ?: (emPx * 0.431f)
         val accentPlacement = place(
             baseHeight = base.baseline,
             baseDepth = base.height - base.baseline,
             accentHeight = accentHeight,
             gap = accentDepth,
-            accentBaseHeight = accentWidthVal
+            accentBaseHeight = accentBaseHeight
         )
 
         // The accent is drawn before the base, so the base paints over any overlap.

@@ -18,7 +18,7 @@ internal class FencedLayout : NodeLayout {
     override fun layout(
         node: MathNode,
         context: RenderContext,
-        typography: TextMeasurer,
+        layoutContext: TextMeasurer,
         density: Density,
         layout: (MathNode, RenderContext) -> LayoutBox,
         layoutNodes: (List<MathNode>, RenderContext) -> LayoutBox

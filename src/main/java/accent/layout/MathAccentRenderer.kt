@@ -53,7 +53,7 @@ class MathAccentRenderer : NodeLayout {
         // This cast throws for any other node type, so it relies on nodeTypes listing only
         // AccentNode.
         val accent = node as AccentNode
-        val accentBase = MathAttributeParser.parse(accent.base)
+        val accentBase = MathAttributeParser.operatorGlyph(accent.base)
         // This is a substring test, so any base text containing "int" counts as integral-like.
         val italicBase = accent.base.contains("int")
         // Plain only if parsing left the text unchanged and every character is a letter. An empty
@@ -292,22 +292,22 @@ class MathAccentRenderer : NodeLayout {
         }
         // The over part starts right of the accent. The under part starts at the same point less
         // the italic correction, clamped at 0.
-        val accentX = stretchWidth + accentAdj
+        val supX = stretchWidth + accentAdj
         val accentCenter = stretchWidth
         val adjCenter = (accentCenter - accent.italic).coerceAtLeast(0f)
-        val under_ic = adjCenter + accentAdj
+        val subX = adjCenter + accentAdj
 
         val metricsProvider = context.mathFontProvider
         // The script font size in pixels is the argument for the kerning and italic-correction
         // lookups.
-        val superGap = with(density) { MathStyles.withScriptSize(context).fontSize.toPx() }
+        val scriptFontSize = with(density) { MathStyles.withScriptSize(context).fontSize.toPx() }
         val superKern = if (over != null) {
-            metricsProvider?.getKerning(superGap) ?: 0f
+            metricsProvider?.getKerning(scriptFontSize) ?: 0f
         } else {
             0f
         }
         val subKern = if (under != null) {
-            metricsProvider?.getItalicCorrection(superGap) ?: 0f
+            metricsProvider?.getItalicCorrection(scriptFontSize) ?: 0f
         } else {
             0f
         }
@@ -363,8 +363,8 @@ class MathAccentRenderer : NodeLayout {
         val accentTopY = min(overY, accentY)
         val baseBottomY = max(if (under != null) underY + under.height else accentBottomY, accentBottomY) - accentTopY
         val accentContentY = -accentTopY
-        val superWidth = accentX + (over?.width ?: 0f)
-        val subWidth = under_ic + (under?.width ?: 0f)
+        val superWidth = supX + (over?.width ?: 0f)
+        val subWidth = subX + (under?.width ?: 0f)
         // The width is at least 110% of the accent span or the widest script row. Skew padding is
         // added only when a script exists.
         val stackWidth = max(max(stretchWidth, accentSkew + accent.width) * 1.10f, max(superWidth, subWidth))
@@ -374,7 +374,7 @@ class MathAccentRenderer : NodeLayout {
             width = paddedWidth,
             height = baseBottomY,
             baseline = accentContentY,
-            draw = { canvas, x, y -> drawStackedLayers(accent, accentSkew, accentContentY, accentY, over, accentX, overY, under, under_ic, underY, canvas, x, y) }
+            draw = { canvas, x, y -> drawStackedLayers(accent, accentSkew, accentContentY, accentY, over, supX, overY, under, subX, underY, canvas, x, y) }
         )
     }
 
@@ -437,7 +437,7 @@ class MathAccentRenderer : NodeLayout {
         accentText: TextLayoutResult,
         offset: Float,
         textWidth: Float,
-        glyphScale: GlyphMetrics,
+        metrics: GlyphMetrics,
         canvas: DrawScope,
         x: Float,
         y: Float
@@ -451,7 +451,7 @@ class MathAccentRenderer : NodeLayout {
                 val centerX = x + textWidth / 2f
                 scale(1f, constrainFactor, Offset(centerX, middle))
             }) {
-                val startTextY = middle - glyphScale.height / 2f - offset
+                val startTextY = middle - metrics.height / 2f - offset
                 drawText(accentText, topLeft = Offset(x, startTextY))
             }
         } else {

@@ -40,7 +40,7 @@ class MathNodeLayouter : NodeLayout {
     override fun layout(
         node: MathNode,
         ctx: RenderContext,
-        layoutCtx: TextMeasurer,
+        layoutContext: TextMeasurer,
         density: Density,
         layoutFn: (MathNode, RenderContext) -> LayoutBox,
         layoutListFn: (List<MathNode>, RenderContext) -> LayoutBox
@@ -52,7 +52,7 @@ class MathNodeLayouter : NodeLayout {
         is MathNode.MathSpace -> layoutSpace(node, ctx, layoutListFn)
         is MathNode.MathSubscript -> layoutSubscript(node, ctx, density, layoutListFn)
         is MathNode.MathTextNode -> layoutMathText(node, ctx, density, layoutListFn)
-        is MathNode.MathTable -> layoutTable(node, ctx, density, layoutCtx, layoutListFn)
+        is MathNode.MathTable -> layoutTable(node, ctx, density, layoutContext, layoutListFn)
         else -> throw IllegalArgumentException("Unsupported node type: ${node::class.simpleName}")
     }
 
@@ -397,7 +397,7 @@ class MathNodeLayouter : NodeLayout {
         // The fill covers the whole padded box in text.color; an unparseable value falls back to
         // black.
         val color = parseColor(text.color)
-        val bgColor = text.outlineColor?.let { parseColor(it) }
+        val outlineColor = text.outlineColor?.let { parseColor(it) }
 
         return LayoutBox(w, h, baseline) { canvas, x, y ->
             // Filled box
@@ -407,7 +407,7 @@ class MathNodeLayouter : NodeLayout {
                 size = Size(w, h)
             )
             // Outline, if a second color is given
-            bgColor?.let {
+            outlineColor?.let {
                 canvas.drawRect(
                     color = it,
                     topLeft = Offset(x, y),
@@ -429,7 +429,7 @@ class MathNodeLayouter : NodeLayout {
         table: MathNode.MathTable,
         ctx: RenderContext,
         density: Density,
-        layoutCtx: TextMeasurer,
+        layoutContext: TextMeasurer,
         layoutListFn: (List<MathNode>, RenderContext) -> LayoutBox
     ): LayoutBox {
         // One fixed color serves both the laid-out content, through coloredCtx, and the underline.
@@ -439,8 +439,8 @@ class MathNodeLayouter : NodeLayout {
         val c = if (table.children.isNotEmpty()) {
             layoutListFn(table.children, coloredCtx)
         } else {
-            val contentColor = MathStyles.getTextStyle(coloredCtx)
-            val textLayout = layoutCtx.measure(AnnotatedString(table.content), contentColor)
+            val contentStyle = MathStyles.getTextStyle(coloredCtx)
+            val textLayout = layoutContext.measure(AnnotatedString(table.content), contentStyle)
             val w = textLayout.size.width.toFloat()
             val h = textLayout.size.height.toFloat()
             LayoutBox(w, h, textLayout.firstBaseline) { canvas, x, y ->

@@ -18,7 +18,7 @@ internal class MatrixLayout : NodeLayout {
     override fun layout(
         node: MathNode,
         context: RenderContext,
-        typography: TextMeasurer,
+        layoutContext: TextMeasurer,
         density: Density,
         layout: (MathNode, RenderContext) -> LayoutBox,
         layoutNodes: (List<MathNode>, RenderContext) -> LayoutBox
@@ -32,7 +32,7 @@ internal class MatrixLayout : NodeLayout {
 
         val matrixStyle = MathStyles.scaleBy(context, 0.7f)
         // The gap between rows is 15% of the 0.7-scaled font size, in px.
-        val colSpacing = with(density) { matrixStyle.fontSize.toPx() } * 0.15f
+        val rowSpacing = with(density) { matrixStyle.fontSize.toPx() } * 0.15f
 
         val rowBoxes = mn.rows.map { row ->
             layoutNodes(row, matrixStyle)
@@ -47,10 +47,10 @@ internal class MatrixLayout : NodeLayout {
         // offsets 0 and 13.
         for (row in rowBoxes) {
             rowYOffsets.add(totalH)
-            totalH += row.height + colSpacing
+            totalH += row.height + rowSpacing
         }
         // Drops the gap added after the last row, so the example totals 33 rather than 36.
-        if (rowYOffsets.isNotEmpty()) totalH -= colSpacing
+        if (rowYOffsets.isNotEmpty()) totalH -= rowSpacing
 
         return LayoutBox(maxWidth, totalH, totalH / 2f) { canvas, x, y ->
             for (r in rowBoxes.indices) {

@@ -62,7 +62,7 @@ class TableLayout : NodeLayout {
         layoutContext: TextMeasurer,
         density: Density,
         layoutNode: (MathNode, RenderContext) -> LayoutBox,
-        layoutBlockDrawables: (List<MathNode>, RenderContext) -> LayoutBox,
+        layoutList: (List<MathNode>, RenderContext) -> LayoutBox,
     ): LayoutBox {
         return when (node) {
             is MathNode.Fenced -> layoutFenced(node, ctx, layoutContext, density, layoutNode)
@@ -90,7 +90,7 @@ class TableLayout : NodeLayout {
                 layoutRows(node.rows, ctx, layoutContext, density, layoutNode, alignAligns)
             }
             is MathNode.NamedNode -> layoutSequence(node, ctx, density, layoutNode)
-            is MathNode.Block -> layoutBlockDrawables(node.children, ctx)
+            is MathNode.Block -> layoutList(node.children, ctx)
             else -> throw IllegalArgumentException("Unsupported node type: ${node::class.simpleName}")
         }
     }
@@ -285,7 +285,7 @@ class TableLayout : NodeLayout {
         val colGap = with(density) { (ctx.fontSize * 0.5f).toPx() }
         val rowGap = with(density) { (ctx.fontSize * 0.2f).toPx() }
         val vlineWidth = with(density) { Dp(1f).toPx() }
-        val vlineX = with(density) { Dp(2f).toPx() }  // padding on each side of a vertical line
+        val vlinePadding = with(density) { Dp(2f).toPx() }  // padding on each side of a vertical line
 
         // Lay out all cells, including spanning cells
         val rowCells = dataRows.map { r ->
@@ -382,22 +382,22 @@ class TableLayout : NodeLayout {
         }
 
         // Column start x-positions, leaving room for vertical lines
-        val vlineXPositions = FloatArray(colCount)
+        val columnXPositions = FloatArray(colCount)
         // Horizontal room is reserved only for boundaries in the table's own spec. Each one adds
         // padding, line width and padding again.
-        var currentX = if (verticalLines.contains(0)) vlineX + vlineWidth + vlineX else 0f
+        var currentX = if (verticalLines.contains(0)) vlinePadding + vlineWidth + vlinePadding else 0f
         for (col in 0 until colCount) {
-            vlineXPositions[col] = currentX
+            columnXPositions[col] = currentX
             currentX += colWidths[col]
             if (col < colCount - 1) {
                 currentX += colGap
                 if (verticalLines.contains(col + 1)) {
-                    currentX += vlineX + vlineWidth + vlineX
+                    currentX += vlinePadding + vlineWidth + vlinePadding
                 }
             }
         }
         if (verticalLines.contains(colCount)) {
-            currentX += vlineX + vlineWidth + vlineX
+            currentX += vlinePadding + vlineWidth + vlinePadding
         }
         val totalWidth = currentX
 
@@ -429,8 +429,8 @@ class TableLayout : NodeLayout {
                 for (cell in rowCells[row]) {
                     if (colIdx >= colCount) break
                     val endCol = minOf(colIdx + cell.colSpan, colCount)
-                    val cellXStart = vlineXPositions[colIdx]
-                    val cellXEnd = vlineXPositions[endCol - 1] + colWidths[endCol - 1]
+                    val cellXStart = columnXPositions[colIdx]
+                    val cellXEnd = columnXPositions[endCol - 1] + colWidths[endCol - 1]
                     val spanWidth = cellXEnd - cellXStart
 
                     // Spans, even over one column, use their own alignment, others the column default from columnAligns
@@ -461,8 +461,8 @@ class TableLayout : NodeLayout {
                     y + (hlineYPositions[row] + rowHeights[row] + hlineYPositions[row + 1]) / 2f
                 }
                 for (colBoundary in expandedRowVlines[row]) {
-                    val lx = columnCenter(
-                        x, vlineX, vlineWidth, colCount, totalWidth, vlineXPositions, colWidths, colBoundary
+                    val lx = boundaryX(
+                        x, vlinePadding, vlineWidth, colCount, totalWidth, columnXPositions, colWidths, colBoundary
                     )
                     canvas.drawLine(ctx.color, Offset(lx, lineTop), Offset(lx, lineBottom), vlineWidth)
                 }
@@ -487,8 +487,8 @@ class TableLayout : NodeLayout {
                     val startIdx = maxOf(hline.startCol - 1, 0)
                     val endIdx = minOf(hline.endCol, colCount) - 1
                     if (startIdx <= endIdx) {
-                        val lineStart = x + vlineXPositions[startIdx]
-                        val lineEnd = x + vlineXPositions[endIdx] + colWidths[endIdx]
+                        val lineStart = x + columnXPositions[startIdx]
+                        val lineEnd = x + columnXPositions[endIdx] + colWidths[endIdx]
                         canvas.drawLine(ctx.color, Offset(lineStart, lineY), Offset(lineEnd, lineY), vlineWidth)
                     }
                 }
@@ -543,18 +543,18 @@ class TableLayout : NodeLayout {
         }
     }
 
-    private fun columnCenter(
-        x: Float, vlineX: Float, vlineWidth: Float,
+    private fun boundaryX(
+        x: Float, vlinePadding: Float, vlineWidth: Float,
         colCount: Int, totalWidth: Float,
-        vlineXPositions: FloatArray, colWidths: FloatArray, colBoundary: Int,
+        columnXPositions: FloatArray, colWidths: FloatArray, colBoundary: Int,
     ): Float = when {
         // The outer boundaries sit at the centre of their reserved padding strip. Interior
         // boundaries sit midway between the adjacent columns.
-        colBoundary == 0 -> x + vlineX + vlineWidth / 2f
-        colBoundary >= colCount -> x + totalWidth - vlineX - vlineWidth / 2f
+        colBoundary == 0 -> x + vlinePadding + vlineWidth / 2f
+        colBoundary >= colCount -> x + totalWidth - vlinePadding - vlineWidth / 2f
         else -> {
-            val leftEdge = vlineXPositions[colBoundary - 1] + colWidths[colBoundary - 1]
-            val rightEdge = vlineXPositions[colBoundary]
+            val leftEdge = columnXPositions[colBoundary - 1] + colWidths[colBoundary - 1]
+            val rightEdge = columnXPositions[colBoundary]
             x + (leftEdge + rightEdge) / 2f
         }
     }

@@ -14,15 +14,15 @@ internal object HighlightBuilder {
         highlights: List<HighlightRange>,
         context: RenderContext,
         layoutContext: TextMeasurer,
-        metrics: Density,
+        density: Density,
         layout: LayoutBox,
         cache: LayoutCache?
     ): List<Pair<HighlightRect, HighlightRange>> {
         if (nodes.isEmpty()) return emptyList()
         // Every node is laid out on its own here, separately from the combined layout, so these
         // boxes set the highlight geometry.
-        val nodeLayouts = nodes.map { layoutElement(it, context, layoutContext, metrics, cache) }
-        val em = with(metrics) { context.fontSize.toPx() }
+        val nodeLayouts = nodes.map { layoutElement(it, context, layoutContext, density, cache) }
+        val em = with(density) { context.fontSize.toPx() }
         var ascent = 0f
         var descent = 0f
         for (box in nodeLayouts) {
@@ -34,7 +34,7 @@ internal object HighlightBuilder {
             if (d > descent) descent = d
         }
         // Only SCRIPT and SCRIPT_SCRIPT styles request script spacing.
-        val scriptWrap = context.mathStyle == MathStyle.SCRIPT || context.mathStyle == MathStyle.SCRIPT_SCRIPT
+        val scriptStyle = context.mathStyle == MathStyle.SCRIPT || context.mathStyle == MathStyle.SCRIPT_SCRIPT
         // spacingBetween[i] is the gap after node i. The last entry and any pair touching an
         // explicit spacing or a line break stay 0.
         val spacingBetween = FloatArray(nodes.size)
@@ -46,7 +46,7 @@ internal object HighlightBuilder {
             val leftClass = MathSpacing.atomAt(nodes, i)
             val rightClass = MathSpacing.atomAt(nodes, i + 1)
             // Spacing is scaled by the font size in px, so 0.2 at a 20px font gives a gap of 4.
-            spacingBetween[i] = MathSpacing.spacing(leftClass, rightClass, scriptWrap) * em
+            spacingBetween[i] = MathSpacing.spacing(leftClass, rightClass, scriptStyle) * em
         }
         val positions = FloatArray(nodes.size)
         var cursorX = 0f

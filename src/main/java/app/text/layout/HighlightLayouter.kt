@@ -17,7 +17,7 @@ internal object HighlightLayouter {
         nodes: List<MathNode>,
         context: RenderContext,
         layoutContext: TextMeasurer,
-        metrics: Density,
+        density: Density,
         highlights: List<HighlightRange> = emptyList(),
         hitRegionList: HitRegionList? = null,
         cache: LayoutCache? = null
@@ -28,8 +28,8 @@ internal object HighlightLayouter {
         // number.
         val labelNumbers = EquationNumbering.buildLabelNumbers(nodes)
         val numberedContext = context.copy(equationNumbering = NumberingState(labelNumbers))
-        val inner = layoutList(nodes, numberedContext, layoutContext, metrics, hitRegionList, cache)
-        val fontSize = with(metrics) { context.fontSize.toPx() }
+        val inner = layoutList(nodes, numberedContext, layoutContext, density, hitRegionList, cache)
+        val fontSize = with(density) { context.fontSize.toPx() }
         // A 20px font gives padX 3 and padY 2, so the total width is the inner width plus 6.
         val padX = fontSize * 0.15f
         val padY = fontSize * 0.1f
@@ -39,7 +39,7 @@ internal object HighlightLayouter {
         // equation numbers, and take the same room, as the boxes drawn.
         val highlightContext = context.copy(equationNumbering = NumberingState(labelNumbers))
         val rects = if (highlights.isEmpty()) emptyList()
-        else HighlightBuilder.highlightRects(nodes, highlights, highlightContext, layoutContext, metrics, inner, cache)
+        else HighlightBuilder.highlightRects(nodes, highlights, highlightContext, layoutContext, density, inner, cache)
         return LayoutResult(
             layout = inner,
             paddingX = padX,

@@ -11,7 +11,7 @@ internal object NodeLayout {
         infixLayouts: List<LayoutBox?>,
         nodeContext: RenderContext,
         layoutContext: TextMeasurer,
-        metrics: Density,
+        density: Density,
         cache: LayoutCache?
     ): List<LayoutBox> {
         // infixLayouts is indexed by node position, so it must hold at least one entry per node.
@@ -26,7 +26,7 @@ internal object NodeLayout {
                         node,
                         if (extent > 0f) nodeContext.copy(layoutHints = nodeContext.layoutHints.copy(bigOpHeightHint = extent)) else nodeContext,
                         layoutContext,
-                        metrics,
+                        density,
                         cache
                     )
                 }

@@ -60,8 +60,8 @@ public fun layoutElement(
     // Results are keyed on both node and context, since the same node lays out differently under
     // another style or size.
     cache?.lookup(node, ctx)?.let { return it }
-    val accent = AccentLayoutRegistry.find(node)
-    if (accent != null) {
+    val nodeLayout = AccentLayoutRegistry.find(node)
+    if (nodeLayout != null) {
         // Children are laid out with the same cache, so nested nodes can reuse stored results.
         val layoutChild: (MathNode, RenderContext) -> LayoutBox = { child, childCtx ->
             layoutElement(child, childCtx, layoutContext, density, cache)
@@ -69,7 +69,7 @@ public fun layoutElement(
         val layoutChildren: (List<MathNode>, RenderContext) -> LayoutBox = { children, childCtx ->
             layoutList(children, childCtx, layoutContext, density, cache = cache)
         }
-        val layout = accent.layout(node, ctx, layoutContext, density, layoutChild, layoutChildren)
+        val layout = nodeLayout.layout(node, ctx, layoutContext, density, layoutChild, layoutChildren)
             .withBracketedText(node, ctx, layoutContext, density)
         cache?.store(node, ctx, layout)
         return layout
@@ -173,10 +173,10 @@ public fun layoutElement(
             when (node.kind) {
                 ScriptsNode.Kind.SINGLE -> {
                     val inner = layoutList(node.content, ctx, layoutContext, density, cache = cache)
-                    val suffix = node.offset.orEmpty()
-                    // A negative suffix width can make this negative. With inner depth 5 and
-                    // suffix width -8, baseline is -3, shift is 3 and depth becomes 0.
-                    val baseline = inner.depth + MathAttributeParser.textWidth(suffix, ctx, density)
+                    val raise = node.offset.orEmpty()
+                    // A negative raise can make this negative. With inner depth 5 and raise -8,
+                    // baseline is -3, shift is 3 and depth becomes 0.
+                    val baseline = inner.depth + MathAttributeParser.textWidth(raise, ctx, density)
                     // Pushes the content down when the offset would lift it above the top edge.
                     val shift = maxOf(-baseline, 0f)
                     val depth = baseline + shift
@@ -186,18 +186,18 @@ public fun layoutElement(
                 }
 
                 ScriptsNode.Kind.PAIRED -> {
-                    val pre = node.width.orEmpty()
-                    val base = node.height.orEmpty()
-                    val post = node.offset.orEmpty()
-                    // Both widths are clamped at zero, while the post width below may still be
+                    val width = node.width.orEmpty()
+                    val height = node.height.orEmpty()
+                    val raise = node.offset.orEmpty()
+                    // Width and height are clamped at zero, while the raise below may still be
                     // negative and is absorbed by shift.
-                    val preWidth = MathAttributeParser.textWidth(pre, ctx, density).coerceAtLeast(0f)
-                    val baseWidth = MathAttributeParser.textWidth(base, ctx, density).coerceAtLeast(0f)
-                    val baseline = baseWidth + MathAttributeParser.textWidth(post, ctx, density)
+                    val ruleWidth = MathAttributeParser.textWidth(width, ctx, density).coerceAtLeast(0f)
+                    val ruleHeight = MathAttributeParser.textWidth(height, ctx, density).coerceAtLeast(0f)
+                    val baseline = ruleHeight + MathAttributeParser.textWidth(raise, ctx, density)
                     val shift = maxOf(-baseline, 0f)
                     val depth = baseline + shift
-                    LayoutBox(preWidth, maxOf(shift + baseWidth, depth), depth) { canvas, x, y ->
-                        drawDecoratedRun(ctx, shift, preWidth, baseWidth, canvas, x, y)
+                    LayoutBox(ruleWidth, maxOf(shift + ruleHeight, depth), depth) { canvas, x, y ->
+                        drawRule(ctx, shift, ruleWidth, ruleHeight, canvas, x, y)
                     }
                 }
             }
@@ -262,8 +262,8 @@ public fun layoutList(
     callback: RegionCallback? = null,
     cache: LayoutCache? = null,
 ): LayoutBox {
-    // Input that normalizes to several rows is stacked and never goes through line breaking.
-    val rows = MathAttributeParser.normalize(nodes)
+    // Input that splits into several rows is stacked and never goes through line breaking.
+    val rows = MathAttributeParser.splitRows(nodes)
     if (rows.size > 1) {
         return layoutNodeRows(rows, ctx, layoutContext, density, cache)
     }
@@ -307,7 +307,7 @@ public fun layoutList(
     } else {
         prepared as List<LayoutBox>
     }
-    val style = ctx.mathStyle == MathStyle.SCRIPT || ctx.mathStyle == MathStyle.SCRIPT_SCRIPT
+    val scriptStyle = ctx.mathStyle == MathStyle.SCRIPT || ctx.mathStyle == MathStyle.SCRIPT_SCRIPT
     // Spacing from MathSpacing is scaled by the font size in pixels, for example 0.25 × 32 = 8 px.
     val unit = with(density) { ctx.fontSize.toPx() }
     // Spacing between neighbouring atoms, skipped next to explicit spacing and line breaks.
@@ -320,7 +320,7 @@ public fun layoutList(
         }
         val left = MathSpacing.atomAt(nodes, index)
         val right = MathSpacing.atomAt(nodes, index + 1)
-        spacing[index] = MathSpacing.spacing(left, right, style) * unit
+        spacing[index] = MathSpacing.spacing(left, right, scriptStyle) * unit
     }
 
     var width = 0f
@@ -378,25 +378,25 @@ private fun LayoutBox.withBracketedText(
     if (!EquationNumbering.isNumberedEnvironment(text)) {
         return this
     }
-    if (node.hasNestedBreak()) {
+    if (node.hasNestedTag()) {
         return this
     }
-    val open = numbering.nextNumber()
+    val number = numbering.nextNumber()
     // The gap is 1.5 times the font size in pixels, for example 32 px gives 48 px.
     val spacing = with(density) { ctx.fontSize.toPx() } * 1.5f
     // The tag is laid out without the cache.
-    val openTag = layoutElement(
-        SymbolNode("(" + open + ")"),
+    val numberTag = layoutElement(
+        SymbolNode("(" + number + ")"),
         ctx,
         layoutContext,
         density,
     )
-    val width = this.width + (spacing + openTag.width)
-    val depth = maxOf(this.depth, openTag.depth)
+    val width = this.width + (spacing + numberTag.width)
+    val depth = maxOf(this.depth, numberTag.depth)
     // Both parts share the larger depth, and the height adds the larger part below it.
-    val height = depth + maxOf(this.height - this.depth, openTag.height - openTag.depth)
+    val height = depth + maxOf(this.height - this.depth, numberTag.height - numberTag.depth)
     return LayoutBox(width, height, depth) { canvas, x, y ->
-        drawPairedNodes(this, spacing, openTag, depth, canvas, x, y)
+        drawPairedNodes(this, spacing, numberTag, depth, canvas, x, y)
     }
 }
 
@@ -409,7 +409,7 @@ private fun MathNode.extractText(): String? =
         else -> null
     }
 
-private fun MathNode.hasNestedBreak(): Boolean {
+private fun MathNode.hasNestedTag(): Boolean {
     val children = when (this) {
         is EnvironmentNode -> body
         is AlignNode -> rows.flatten()
@@ -417,15 +417,15 @@ private fun MathNode.hasNestedBreak(): Boolean {
         is SectionNode -> rows.flatten()
         else -> return false
     }
-    return containsBreak(children)
+    return containsTag(children)
 }
 
-private fun containsBreak(nodes: List<MathNode>): Boolean {
+private fun containsTag(nodes: List<MathNode>): Boolean {
     // The search goes through every descendant and stops at the first FencedNode.
     return nodes.any { node ->
         when (node) {
             is FencedNode -> true
-            else -> node.children.isNotEmpty() && containsBreak(node.children)
+            else -> node.children.isNotEmpty() && containsTag(node.children)
         }
     }
 }
@@ -521,16 +521,16 @@ private fun drawOffset(
     box.draw(canvas, x, y + shift)
 }
 
-private fun drawDecoratedRun(
+private fun drawRule(
     ctx: RenderContext,
     shift: Float,
-    preWidth: Float,
-    baseWidth: Float,
+    width: Float,
+    height: Float,
     canvas: DrawScope,
     x: Float,
     y: Float,
 ) {
-    canvas.drawRect(ctx.color, Offset(x, y + shift), Size(preWidth, baseWidth))
+    canvas.drawRect(ctx.color, Offset(x, y + shift), Size(width, height))
 }
 
 private fun drawPairedNodes(
