@@ -3,9 +3,7 @@ package obrelix
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.text.AnnotatedString
-import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextMeasurer
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.drawText
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontStyle
@@ -84,14 +82,12 @@ object MathGlyphs {
         var lastResult = LayoutBox.empty()
         var lastCtx = ctx
         for (level in sizeLevels) {
-            val levelFont = level.font(fonts)
-            val upright = FontStyle.Normal
             // Every level forces an upright style and the normal weight, which replaces the
             // caller's style.
             val levelCtx = ctx.copy(
                 fontWeight = FontWeight.Normal,
-                fontStyle = upright,
-                fontFamily = levelFont,
+                fontStyle = FontStyle.Normal,
+                fontFamily = level.font(fonts),
             )
             val result = layoutGlyph(
                 resolvedText, levelCtx, measurer,
@@ -223,35 +219,29 @@ object MathGlyphs {
         bytes: ByteArray? = null,
         density: Density? = null,
     ): LayoutBox {
-        val style: TextStyle = MathStyles.getTextStyle(ctx)
-        val annotated: AnnotatedString = AnnotatedString(text)
-        val layoutResult: TextLayoutResult = measurer.measure(annotated, style)
-        val fontSizePx: Float = if (density != null) with(density) { ctx.fontSize.toPx() } else ctx.fontSize.value
-        val baseFontSizePx: Float = fontSizePx
-        val glyphMetrics: GlyphMetrics? = if (bytes != null) {
-            val firstBaseline = layoutResult.firstBaseline
-            val fontWeight: FontWeight? = ctx.fontWeight
-            // Weight 400 is used when the context has no weight.
-            val weight: Int = if (fontWeight != null) fontWeight.weight else 400
-            GlyphResolver.resolve(text, baseFontSizePx, bytes, firstBaseline, weight)
+        val style = MathStyles.getTextStyle(ctx)
+        val layoutResult = measurer.measure(AnnotatedString(text), style)
+        val fontSizePx = if (density != null) with(density) { ctx.fontSize.toPx() } else ctx.fontSize.value
+        val metrics = if (bytes != null) {
+            // The normal weight is used when the context has no weight.
+            val weight = ctx.fontWeight?.weight ?: FontWeight.Normal.weight
+            GlyphResolver.resolve(text, fontSizePx, bytes, layoutResult.firstBaseline, weight)
         } else {
             null
         }
-        val metrics: GlyphMetrics? = glyphMetrics
-        val shift: Float = if (metrics != null) metrics.shift else 0f
-        val width: Float = layoutResult.size.width.toFloat()
-        val height: Float = if (metrics != null) metrics.height else layoutResult.size.height.toFloat()
+        val shift = metrics?.shift ?: 0f
+        val width = layoutResult.size.width.toFloat()
+        val height = metrics?.height ?: layoutResult.size.height.toFloat()
         // With font bytes, the baseline comes from the glyph depth rather than the measured
         // baseline.
-        val baseline: Float = if (metrics != null) metrics.depth else layoutResult.firstBaseline
+        val baseline = metrics?.depth ?: layoutResult.firstBaseline
         // Text is drawn raised by shift.
-        val lambdaVal: (DrawScope, Float, Float) -> Unit = { canvas, x, y ->
+        return LayoutBox(width, height, baseline) { canvas, x, y ->
             canvas.drawText(
                 layoutResult,
                 topLeft = Offset(x, y - shift),
             )
         }
-        return LayoutBox(width, height, baseline, draw = lambdaVal)
     }
 
     private fun drawStretchSegments(

@@ -44,11 +44,9 @@ class GroupLayout : NodeLayout {
         ) { canvas, x, y ->
             inner.draw(canvas, x, y)
 
-            val ruleWorkingCanvas = ctx.color
-
             // Runs from 85% down to 15% of the height; the child's depth is not covered.
             canvas.drawLine(
-                ruleWorkingCanvas,
+                ctx.color,
                 Offset(x + ruleInset, y + inner.height * 0.85f),
                 Offset(x + inner.width - ruleInset, y + inner.height * 0.15f),
                 ruleThickness,

@@ -197,8 +197,6 @@ class IndexColumnLayout : NodeLayout {
             maxOf(col.supLayout?.width ?: 0f, col.subLayout?.width ?: 0f)
         }
 
-        val baseY = baseline
-
         val columnPositions = mutableListOf<Float>()
         // The 1dp gap appears only between the base and the first column. Columns are packed with
         // no gap between them.
@@ -210,7 +208,7 @@ class IndexColumnLayout : NodeLayout {
 
         // After the loop currentX is the total width of base and all columns
         return LayoutBox(currentX, totalHeight, baseline) { canvas, x, y ->
-            drawPairs(baseLayout, baseY, columns, columnPositions, supBaselineShift, subBaselineShift, canvas, x, y)
+            drawPairs(baseLayout, baseline, columns, columnPositions, supBaselineShift, subBaselineShift, canvas, x, y)
         }
     }
 

@@ -449,8 +449,7 @@ class MathNodeLayouter : NodeLayout {
         }
 
         val underlinePad = with(density) { 1.dp.toPx() }
-        val r = with(density) { 1.dp.toPx() }
-        val underlineH = r
+        val underlineH = with(density) { 1.dp.toPx() }
         val w = c.width
         // The height adds a 1 dp gap and a 1 dp line. The baseline stays that of the content, so
         // the added space lies below it.

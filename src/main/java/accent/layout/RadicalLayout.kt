@@ -112,12 +112,11 @@ class RadicalLayout : NodeLayout {
             symbolBox.draw(canvas, x, y + indexOffsetYMoved + symbolOffset)
 
             // Vinculum bar
-            val barWorkingCanvas = ctx.color
             // Starts 0.02 em left of the sign's right edge so the bar and sign overlap.
             val barXStart = x + symbolBox.width - fontSizePx * 0.02f
             val barXEnd = x + barWidth
             val surdBottom = y + indexOffsetYMoved + symbolOffset
-            canvas.drawLine(barWorkingCanvas, Offset(barXStart, surdBottom), Offset(barXEnd, surdBottom), ruleThickness)
+            canvas.drawLine(ctx.color, Offset(barXStart, surdBottom), Offset(barXEnd, surdBottom), ruleThickness)
 
             radicandBox.draw(canvas, x + barLeftOffset, y + indexOffsetYMoved + radicandOffset)
         }

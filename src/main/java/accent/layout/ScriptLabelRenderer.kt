@@ -114,9 +114,6 @@ class ScriptLabelRenderer : NodeLayout {
         val mergedHeight = yMax - yMin
         val mergedBaseline = -yMin
 
-        val finalBaseOffset = baseOffset
-        val finalScriptOffset = scriptOffset
-
         return LayoutBox(
             width = contentWidth,
             height = mergedHeight,
@@ -124,9 +121,9 @@ class ScriptLabelRenderer : NodeLayout {
         ) { target, offsetX, offsetY ->
             drawLabel(
                 contentWidth, baseBox, mergedBaseline,
-                finalBaseOffset, hasLine, contextForStyle,
+                baseOffset, hasLine, contextForStyle,
                 linePadding, baseline, lineThickness,
-                scriptBox, finalScriptOffset,
+                scriptBox, scriptOffset,
                 target, offsetX, offsetY,
             )
         }

@@ -89,13 +89,11 @@ class ScriptLayout : NodeLayout {
 
         // An empty string adds no delimiter and no width on that side.
         val leftBox = if (overUnder.leftText.isNotEmpty()) {
-            val lb = withBaseline(MathGlyphs.layoutString(overUnder.leftText, ctx, layoutContext, shift, density))
-            lb
+            withBaseline(MathGlyphs.layoutString(overUnder.leftText, ctx, layoutContext, shift, density))
         } else null
 
         val rightBox = if (overUnder.rightText.isNotEmpty()) {
-            val rb = withBaseline(MathGlyphs.layoutString(overUnder.rightText, ctx, layoutContext, shift, density))
-            rb
+            withBaseline(MathGlyphs.layoutString(overUnder.rightText, ctx, layoutContext, shift, density))
         } else null
 
         val resWidth = (leftBox?.width ?: 0f) + contentBox.width + (rightBox?.width ?: 0f)
@@ -131,8 +129,7 @@ class ScriptLayout : NodeLayout {
         // below.
         if (direct != null) {
             val frac = direct.height / 2f
-            val shiftedDraw = direct.draw
-            return LayoutBox(direct.width, direct.height, frac + baselineShift, draw = shiftedDraw)
+            return LayoutBox(direct.width, direct.height, frac + baselineShift, draw = direct.draw)
         }
 
         val resolvedChar = FontResolver.alternateChar(ch, ctx.fontFamilies)

@@ -137,7 +137,7 @@ class TableLayout : NodeLayout {
         ))
         val totalHeight = maxAscent + maxDescent
 
-        return LayoutBox(totalWidth, totalHeight, maxAscent,) { canvas, x, y ->
+        return LayoutBox(totalWidth, totalHeight, maxAscent) { canvas, x, y ->
             var cx = x
             if (leftBox != null) {
                 leftBox.draw(canvas, cx, y + maxAscent - leftBox.ascent)
@@ -193,7 +193,7 @@ class TableLayout : NodeLayout {
         val usedAscent = if (preserveFirstBaseline) rowAscents[0]
         else totalHeight / 2f + BaselineOffset.compute(density, ctx, layoutContext)
 
-        return LayoutBox(totalWidth, totalHeight, usedAscent,) { canvas, x, y ->
+        return LayoutBox(totalWidth, totalHeight, usedAscent) { canvas, x, y ->
             var cy = y
             for (row in 0 until rowCount) {
                 var cx = x
@@ -422,7 +422,7 @@ class TableLayout : NodeLayout {
         // Use first row's baseline for table alignment
         val usedAscent = if (rowCount > 0) hlineYPositions[0] + rowBaselines[0] else 0f
 
-        return LayoutBox(totalWidth, totalHeight, usedAscent,) { canvas, x, y ->
+        return LayoutBox(totalWidth, totalHeight, usedAscent) { canvas, x, y ->
             for (row in 0 until rowCount) {
                 val rowBaseY = y + hlineYPositions[row] + rowBaselines[row]
                 var colIdx = 0
@@ -532,7 +532,7 @@ class TableLayout : NodeLayout {
         val maxAscent = maxOf(bodyBox.ascent, bracketBox.ascent)
         val maxDescent = maxOf(bodyBox.height - bodyBox.ascent, bracketBox.height - bracketBox.ascent)
 
-        return LayoutBox(totalWidth, maxAscent + maxDescent, maxAscent,) { canvas, x, y ->
+        return LayoutBox(totalWidth, maxAscent + maxDescent, maxAscent) { canvas, x, y ->
             if (isReversed) {
                 bodyBox.draw(canvas, x, y + maxAscent - bodyBox.ascent)
                 bracketBox.draw(canvas, x + bodyBox.width, y + maxAscent - bracketBox.ascent)
@@ -572,7 +572,6 @@ class TableLayout : NodeLayout {
         for (child in children.drop(1)) {
             maxWidth = maxOf(maxWidth, child.width)
         }
-        val blockWidth = maxWidth
 
         val lineGap = with(density) { (ctx.fontSize * 0.3f).toPx() }
         // The gaps between children are counted once per adjacent pair.
@@ -580,13 +579,13 @@ class TableLayout : NodeLayout {
         // The sequence's baseline is its first child's baseline.
         val totalAscent = children.first().ascent
 
-        return LayoutBox(blockWidth, totalHeight, totalAscent,) { canvas, x, y ->
+        return LayoutBox(maxWidth, totalHeight, totalAscent) { canvas, x, y ->
             var cy = y
             children.forEachIndexed { idx, child ->
                 val offsetX = when (idx) {
                     0 -> 0f
-                    children.lastIndex -> blockWidth - child.width
-                    else -> (blockWidth - child.width) / 2f
+                    children.lastIndex -> maxWidth - child.width
+                    else -> (maxWidth - child.width) / 2f
                 }
                 child.draw(canvas, x + offsetX, cy)
                 cy += child.height + lineGap
