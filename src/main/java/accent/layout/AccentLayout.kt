@@ -339,7 +339,7 @@ class AccentLayout : NodeLayout {
             // and the midpoint peaks at 0.
             ScriptKind.WideTilde -> Path().apply {
                 val controlPadding = shapeHeight * 0.25f
-                val apex = 0f + controlPadding
+                val apex = controlPadding
                 // Each half is two curves, each inset wide, with a straight run between them, so
                 // the inset is capped at a quarter of the width. At width 10 and shapeHeight 12 the
                 // inset is 2.5, so each straight run collapses to a point.
@@ -347,8 +347,8 @@ class AccentLayout : NodeLayout {
                 moveTo(0f, shapeHeight)
                 cubicTo(
                     0f, shapeHeight - (shapeHeight - apex) * 0.6f,
-                    0f + shoulderInset * 0.4f, apex,
-                    0f + shoulderInset, apex
+                    shoulderInset * 0.4f, apex,
+                    shoulderInset, apex
                 )
                 lineTo(width / 2 - shoulderInset, apex)
                 cubicTo(
@@ -376,9 +376,9 @@ class AccentLayout : NodeLayout {
                 val shoulderInset = min(width / 4, shapeHeight)
                 moveTo(0f, 0f)
                 cubicTo(
-                    0f, 0f + (valley - 0f) * 0.6f,
-                    0f + shoulderInset * 0.4f, valley,
-                    0f + shoulderInset, valley
+                    0f, valley * 0.6f,
+                    shoulderInset * 0.4f, valley,
+                    shoulderInset, valley
                 )
                 lineTo(width / 2 - shoulderInset, valley)
                 cubicTo(
@@ -394,7 +394,7 @@ class AccentLayout : NodeLayout {
                 lineTo(width - shoulderInset, valley)
                 cubicTo(
                     width - shoulderInset * 0.4f, valley,
-                    width, 0f + (valley - 0f) * 0.6f,
+                    width, valley * 0.6f,
                     width, 0f
                 )
             }

@@ -205,19 +205,19 @@ class ArrowRenderer : NodeLayout {
 
                 val pHead = Path()
                 pHead.moveTo(rightX, midY)
-                pHead.lineTo(rightX - arrowSize, midY - arrowSize / 2f)
-                pHead.lineTo(rightX - arrowSize, midY + arrowSize / 2f)
+                pHead.lineTo(rightX - arrowSize, midY - halfArrow)
+                pHead.lineTo(rightX - arrowSize, midY + halfArrow)
                 pHead.close()
                 filledPaths.add(pHead)
 
                 val pTop = Path()
                 pTop.moveTo(leftX, topY)
-                pTop.lineTo(rightX - arrowSize * 0.5f, topY)
+                pTop.lineTo(rightX - halfArrow, topY)
                 strokePaths.add(pTop)
 
                 val pBottom = Path()
                 pBottom.moveTo(leftX, bottomY)
-                pBottom.lineTo(rightX - arrowSize * 0.5f, bottomY)
+                pBottom.lineTo(rightX - halfArrow, bottomY)
                 strokePaths.add(pBottom)
             }
             ArrowKind.LEFT_DOUBLE -> {
@@ -227,18 +227,18 @@ class ArrowRenderer : NodeLayout {
 
                 val pHead = Path()
                 pHead.moveTo(leftX, midY)
-                pHead.lineTo(leftX + arrowSize, midY - arrowSize / 2f)
-                pHead.lineTo(leftX + arrowSize, midY + arrowSize / 2f)
+                pHead.lineTo(leftX + arrowSize, midY - halfArrow)
+                pHead.lineTo(leftX + arrowSize, midY + halfArrow)
                 pHead.close()
                 filledPaths.add(pHead)
 
                 val pTop = Path()
-                pTop.moveTo(leftX + arrowSize * 0.5f, topY)
+                pTop.moveTo(leftX + halfArrow, topY)
                 pTop.lineTo(rightX, topY)
                 strokePaths.add(pTop)
 
                 val pBottom = Path()
-                pBottom.moveTo(leftX + arrowSize * 0.5f, bottomY)
+                pBottom.moveTo(leftX + halfArrow, bottomY)
                 pBottom.lineTo(rightX, bottomY)
                 strokePaths.add(pBottom)
             }
@@ -249,26 +249,26 @@ class ArrowRenderer : NodeLayout {
 
                 val pRight = Path()
                 pRight.moveTo(rightX, midY)
-                pRight.lineTo(rightX - arrowSize, midY - arrowSize / 2f)
-                pRight.lineTo(rightX - arrowSize, midY + arrowSize / 2f)
+                pRight.lineTo(rightX - arrowSize, midY - halfArrow)
+                pRight.lineTo(rightX - arrowSize, midY + halfArrow)
                 pRight.close()
                 filledPaths.add(pRight)
 
                 val pLeft = Path()
                 pLeft.moveTo(leftX, midY)
-                pLeft.lineTo(leftX + arrowSize, midY - arrowSize / 2f)
-                pLeft.lineTo(leftX + arrowSize, midY + arrowSize / 2f)
+                pLeft.lineTo(leftX + arrowSize, midY - halfArrow)
+                pLeft.lineTo(leftX + arrowSize, midY + halfArrow)
                 pLeft.close()
                 filledPaths.add(pLeft)
 
                 val pTop = Path()
-                pTop.moveTo(leftX + arrowSize * 0.5f, topY)
-                pTop.lineTo(rightX - arrowSize * 0.5f, topY)
+                pTop.moveTo(leftX + halfArrow, topY)
+                pTop.lineTo(rightX - halfArrow, topY)
                 strokePaths.add(pTop)
 
                 val pBottom = Path()
-                pBottom.moveTo(leftX + arrowSize * 0.5f, bottomY)
-                pBottom.lineTo(rightX - arrowSize * 0.5f, bottomY)
+                pBottom.moveTo(leftX + halfArrow, bottomY)
+                pBottom.lineTo(rightX - halfArrow, bottomY)
                 strokePaths.add(pBottom)
             }
             ArrowKind.MAPS_TO -> {

@@ -79,7 +79,7 @@ class MathAccentRenderer : NodeLayout {
         }
         val baseFontSize = with(density) { accentStyle.fontSize.toPx() }
         val fontKind = if (plainMo) GlyphKind.TEXT else GlyphKind.EXTENSION
-        val weight = accentStyle.fontWeight?.weight ?: 400
+        val weight = accentStyle.fontWeight?.weight ?: FontWeight.Normal.weight
         // These metrics are replaced below at the scaled size. They are read here only to compare
         // against the layout hint.
         var accentMetrics = fontData?.let { bytes ->
@@ -122,7 +122,7 @@ class MathAccentRenderer : NodeLayout {
 
         val layoutAccentStyle = if (contentScale > 1f) {
             MathStyles.scaleRelative(accentStyle, contentScale).copy(
-                fontWeight = FontResolver.scaleWeight(400, contentScale)
+                fontWeight = FontResolver.scaleWeight(FontWeight.Normal.weight, contentScale)
             )
         } else {
             accentStyle
@@ -132,7 +132,7 @@ class MathAccentRenderer : NodeLayout {
             MathStyles.getTextStyle(layoutAccentStyle)
         )
         val layoutFontSize = with(density) { layoutAccentStyle.fontSize.toPx() }
-        val layoutWeight = layoutAccentStyle.fontWeight?.weight ?: 400
+        val layoutWeight = layoutAccentStyle.fontWeight?.weight ?: FontWeight.Normal.weight
         // Re-resolved at the enlarged font size, because the box and the drawing use contentText
         // rather than accentText.
         accentMetrics = fontData?.let { bytes ->
