@@ -73,7 +73,7 @@ class AccentLayout : NodeLayout {
 
             // The raw body is passed along so the single-glyph lookup can inspect it; the laid-out
             // base is used for sizing.
-            ScriptKind.Passthrough -> return layoutBaseAccent(script.body, base, rc, density)
+            ScriptKind.Passthrough -> return layoutVectorArrow(script.body, base, rc, density)
 
             else -> Unit
         }
@@ -174,7 +174,7 @@ class AccentLayout : NodeLayout {
     }
 
     // Draws a right-pointing vector arrow above the base
-    private fun layoutBaseAccent(
+    private fun layoutVectorArrow(
         accentChild: MathNode,
         base: LayoutBox,
         rc: RenderContext,

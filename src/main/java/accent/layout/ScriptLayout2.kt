@@ -86,7 +86,7 @@ class ScriptLayout2 : NodeLayout {
         val isSub = scriptNode.kind == MathNode.ScriptNode.ScriptKind.WideBreveInverted
 
         val base = layoutNode(scriptNode, ctx)
-        val scriptBox = layoutNode(other, MathStyles.withTextSize(ctx))
+        val scriptBox = layoutNode(other, MathStyles.withSuperscriptSize(ctx))
 
         // The gap is 0.08 em, e.g. a 20 px font gives 1.6 px.
         val scriptGap = with(density) { ctx.fontSize.toPx() } * 0.08f
@@ -145,7 +145,7 @@ class ScriptLayout2 : NodeLayout {
             first.first to first.second
         }
 
-        val scriptCtx = MathStyles.withTextSize(ctx)
+        val scriptCtx = MathStyles.withSuperscriptSize(ctx)
         val baseBox = layoutNode(inner1, ctx)
         val outerScriptBox = layoutNode(second, scriptCtx)
         val innerScriptBox = layoutNode(inner2, scriptCtx)
@@ -242,7 +242,7 @@ class ScriptLayout2 : NodeLayout {
         density: Density,
         layoutNode: (MathNode, RenderContext) -> LayoutBox,
     ): LayoutBox {
-        val scriptCtx = MathStyles.withTextSize(ctx)
+        val scriptCtx = MathStyles.withSuperscriptSize(ctx)
         val baseBox = layoutNode(base, ctx)
         val scriptBox = layoutNode(script, scriptCtx)
 

@@ -75,7 +75,7 @@ fun getTextStyle(ctx: RenderContext): TextStyle = ctx.textStyle
 // Font size helpers
 // ==============================================================================
 
-fun withTextSize(ctx: RenderContext): RenderContext {
+fun withSuperscriptSize(ctx: RenderContext): RenderContext {
     // The size is rescaled by the ratio of the new style scale to the current one. A ratio of 0.7
     // turns 20 into 14.
     val style = ctx.mathStyle.superscriptStyle
